@@ -1,0 +1,141 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
+final class AnswerLoader extends Thread {
+
+  private int offset;
+  private ChoiceGroup choices;
+
+  private BookData sequencer;
+
+  public int index = -1;
+  public String text = null;
+  public int variant;
+
+  public boolean cancelled = false;
+
+  AnswerLoader(int offset, ChoiceGroup choices, BookData sequencer) {
+    this.offset = offset;
+    this.choices = choices;
+    this.sequencer = sequencer;
+  }
+
+  public final void run() {
+
+    // Pick a random answer among the choices
+    this.index = sequencer.randomInt(choices.size()) + offset;
+    // Pick a random passage within the answer's chapter
+    this.variant = sequencer.randomInt(sequencer.getChapterSize(index));
+    // First resource number of the answer
+    int verseOffset = sequencer.getVerseOffset(index);
+
+    String answerText = new String();
+
+    DataInputStream datain = new DataInputStream(this.getClass().getResourceAsStream("/rsv/" + Integer.toString(verseOffset + variant) + ".txt"));
+
+    if (cancelled == true)
+      return;
+
+    int verseSize = 0;
+
+    try {
+
+      // Length of the encoded text
+      verseSize = datain.readInt();
+
+    } catch (java.io.IOException e1) {
+    }
+
+    if (cancelled == true)
+      return;
+
+    byte b[] = new byte[verseSize];
+
+    try {
+
+      datain.read(b, 0, verseSize);
+      datain.close();
+    } catch (java.io.IOException e1) {
+    }
+
+    if (cancelled == true)
+      return;
+
+    int characterIndex, characterCode = 0;
+
+    // Start somewhere in the text.
+    characterIndex = sequencer.randomInt(verseSize);
+
+    // Back up until we find a digit.
+    while (characterIndex > 0 && (b[characterIndex] > 57 || b[characterIndex] < 48))
+      characterIndex--;
+
+    // Decode from there, skipping digits and line breaks.
+    while (characterCode != -1) {
+
+      if (cancelled == true)
+        return;
+
+      char c;
+
+      if (characterIndex >= verseSize)
+        break;
+
+      if (b[characterIndex] > 0)
+        characterCode = sequencer.charTable.charAt(b[characterIndex]);
+      else
+        characterCode = sequencer.charTable.charAt((int)256 + (int)b[characterIndex]);
+
+      characterIndex++;
+
+      c = (char)characterCode;
+
+      switch (c) {
+        case '0':
+        case '1':
+        case '2':
+        case '3':
+        case '4':
+        case '5':
+        case '6':
+        case '7':
+        case '8':
+        case '9':
+        case '\r':
+        case '\n':
+
+          // Digits and line breaks are skipped; stop once the text is long enough.
+          if (answerText.length() > 200)
+            characterCode = -1;
+
+          break;
+
+        default:
+
+          if (!(answerText.length() == 0 && c == ' '))
+            answerText = answerText + c;
+
+          // For long text, stop at the next sentence end or word break.
+          if (answerText.length() > 200)
+            switch (c) {
+              case '.':
+              case '!':
+              case '?':
+                characterCode = -1;
+                break;
+              case ' ':
+                answerText = answerText + "...";
+                characterCode = -1;
+                break;
+            }
+      }
+
+    }
+
+    text = answerText;
+
+  }
+
+}

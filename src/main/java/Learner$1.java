@@ -1,0 +1,14 @@
+ /**
+  * Runs learner.doSearch() on this thread's own stack once started.
+  */
+ class Learner$1 extends Thread {
+	
+	private final Learner learner;
+	Learner$1(Learner aLearner){
+		learner = aLearner;
+	}
+	
+	public void run(){
+		learner.doSearch();
+	}
+}

@@ -1,0 +1,18 @@
+final class PrefetchThread
+ extends Thread
+ {
+  private final PagedText text;
+  
+  PrefetchThread( final PagedText text )
+  {
+   this.text = text;    
+   }
+      
+  public final void run()
+  {       
+   // getReadLock hands out cacheLock, so a prefetch waits while load resets the cache.
+   PagedText.getReadLock(text).acquire();
+   PagedText.fetchPage(text,PagedText.getPrefetchPage(text));
+   PagedText.getReadLock(text).release();
+   }
+  }
