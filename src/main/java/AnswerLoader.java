@@ -25,11 +25,11 @@ final class AnswerLoader extends Thread {
   public final void run() {
 
     // Pick a random answer among the choices
-    this.index = sequencer.randomInt(choices.size()) + offset;
+    this.index = sequencer.randomBelow(choices.size()) + offset;
     // Pick a random passage within the answer's chapter
-    this.variant = sequencer.randomInt(sequencer.getChapterSize(index));
+    this.variant = sequencer.randomBelow(BookData.codeLength(index));
     // First resource number of the answer
-    int verseOffset = sequencer.getVerseOffset(index);
+    int verseOffset = BookData.codeOffset(index);
 
     String answerText = new String();
 
@@ -66,7 +66,7 @@ final class AnswerLoader extends Thread {
     int characterIndex, characterCode = 0;
 
     // Start somewhere in the text.
-    characterIndex = sequencer.randomInt(verseSize);
+    characterIndex = sequencer.randomBelow(verseSize);
 
     // Back up until we find a digit.
     while (characterIndex > 0 && (b[characterIndex] > 57 || b[characterIndex] < 48))

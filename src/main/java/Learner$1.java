@@ -1,5 +1,5 @@
  /**
-  * Runs learner.doSearch() on this thread's own stack once started.
+  * Runs Learner.searchText(learner) on this thread's own stack once started.
   */
  class Learner$1 extends Thread {
 	
@@ -9,6 +9,6 @@
 	}
 	
 	public void run(){
-		learner.doSearch();
+		Learner.searchText(learner);
 	}
 }

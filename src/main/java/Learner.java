@@ -747,8 +747,8 @@ public class Learner extends MIDlet implements CommandListener {
 
 	private void loadChapters() {
 		selectedChapter = selectedBook;
-		chapterCount = BookData.chapterCount(selectedChapter);
-		chapterFileBase = BookData.firstFileIndex(selectedChapter);
+		chapterCount = BookData.codeLength(selectedChapter);
+		chapterFileBase = BookData.codeOffset(selectedChapter);
 		if (chapterList != null) { // reuse the existing list
 			while (chapterCount < chapterList.size())
 				chapterList.delete(chapterList.size() - 1);
@@ -799,10 +799,10 @@ public class Learner extends MIDlet implements CommandListener {
 
 	public void GenerateNewQuestion() {
 		String questionText_;
-		questionBook = bookData.randomIndex(answerGroup.size()) + firstBookIndex;
-		questionVerse = bookData.randomIndex(BookData
-				.chapterCount(questionBook));
-		int questionBase = BookData.firstFileIndex(questionBook);
+		questionBook = bookData.randomBelow(answerGroup.size()) + firstBookIndex;
+		questionVerse = bookData.randomBelow(BookData
+				.codeLength(questionBook));
+		int questionBase = BookData.codeOffset(questionBook);
 		String questionPath = null;
 		questionText_ = new String("");
 		DataInputStream rsvText = new DataInputStream(getClass()
@@ -821,7 +821,7 @@ public class Learner extends MIDlet implements CommandListener {
 			rsvText.close();
 		} catch (IOException e) {
 		}
-		int startIndex = bookData.randomIndex(verseSize);
+		int startIndex = bookData.randomBelow(verseSize);
 		while (startIndex > 0 && (verse[startIndex] > (byte) 0x39 || verse[startIndex] < (byte) 0x30)) {
 			// step back to the nearest digit (a verse number)
 			startIndex--;
@@ -1932,8 +1932,8 @@ public class Learner extends MIDlet implements CommandListener {
 								+ bookNames[bookIndex] + "'.."));
 			}
 			DataInputStream rsvText;
-			int chapterCount = BookData.chapterCount(bookIndex);
-			int chapterBase = BookData.firstFileIndex(bookIndex);
+			int chapterCount = BookData.codeLength(bookIndex);
+			int chapterBase = BookData.codeOffset(bookIndex);
 			for (int chapterIndex = 0; chapterIndex < chapterCount; chapterIndex++) {
 				String questionPath = null;
 				text = new String();

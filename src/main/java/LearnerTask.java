@@ -13,6 +13,6 @@ final class LearnerTask
   public final void run()
   {
    // Runs on the Timer's thread, not the UI thread.
-   learner.nextQuestion();     
+   learner.showNextQuestion();     
    }
   }

@@ -12,6 +12,6 @@ final class LearnerThread
   public final void run()
   {
    // Runs the search off the calling thread.
-   Learner.runSearch(learner);     
+   Learner.searchText(learner);     
    }
   }

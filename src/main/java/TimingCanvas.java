@@ -42,7 +42,7 @@ public final class TimingCanvas extends Canvas {
 
     reload(true);
 
-    deck.attach(this);
+    deck.setListener(this);
 
   }
 
@@ -194,7 +194,7 @@ public final class TimingCanvas extends Canvas {
 
   public final void reload(boolean move) {
 
-    int n = deck.size();
+    int n = deck.getCount();
 
     // Check for reduced collection.
     if (n < count)
@@ -202,7 +202,7 @@ public final class TimingCanvas extends Canvas {
 
     count = n;
 
-    header = deck.getTitle();
+    header = deck.getName();
 
     if (move || cardText == null)
       moveTo(0);
@@ -241,8 +241,8 @@ public final class TimingCanvas extends Canvas {
 
       }
 
-      previousText = index == 0 ? null : deck.getText(index - 1);
-      cardText = deck.getText(index);
+      previousText = index == 0 ? null : deck.getLine(index - 1);
+      cardText = deck.getLine(index);
 
       // Extra display time for long words and punctuation.
       extraMs = 0;
