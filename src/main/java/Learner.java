@@ -864,7 +864,7 @@ public class Learner extends MIDlet implements CommandListener {
 	public int addStatistic(long recordTime, int recCpos, int recWpos) {
 		int pos;
 		for (pos = 0; pos < statCount; pos++) {
-			if (statCorrect[pos] > recCpos
+			if (statCorrect[pos] >= recCpos
 					&& (statCorrect[pos] != recCpos
 							|| statTimes[pos] >= recordTime))
 				continue;
