@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -150,12 +151,16 @@ public class LearnerJobsTest {
         Phone.command("Искать");
         search("колодец", 0, 76);
         Phone.command("Искать");
-        Phone.command("Прервать");
+        // Прервать at once: a search over all books ends in a fraction of a second
+        Command stop = (Command) Phone.field(learner, "stopCommand");
+        assertEquals("Прервать", stop.getLabel());
+        List results = (List) Phone.field(learner, "resultList");
+        Phone.display().commandAction(stop, results);
         Phone.show("Поиск прерван");
         Phone.command("Искать");
         search("", 0, 76);
         Phone.command("Искать");
-        assertEquals(0, ((List) Phone.show((Displayable) Phone.field(learner, "resultList"))).size());
+        assertEquals(0, ((List) Phone.show(results)).size());
     }
 
     /** Waits for question k; its form holds the fragment, then the books or the chapter field. */
