@@ -86,13 +86,12 @@ public class LearnerJobsTest {
         }
     }
 
-    private static int advanced(Canvas canvas, int from) {
+    private static void advanced(Canvas canvas, int from) {
         long end = System.currentTimeMillis() + 10000;
         while (index(canvas) <= from) {
             assertTrue(System.currentTimeMillis() < end);
             Phone.pause(20);
         }
-        return index(canvas);
     }
 
     @Test
@@ -129,12 +128,11 @@ public class LearnerJobsTest {
         assertEquals(209, (record[1] & 0xFF) << 8 | (record[2] & 0xFF));
     }
 
-    private static Form search(String text, int from, int to) {
+    private static void search(String text, int from, int to) {
         Form form = (Form) Phone.show("Поиск по Библии:");
         ((TextField) form.get(0)).setString(text);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(from, true);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(to, true);
-        return form;
     }
 
     @Test
@@ -184,11 +182,15 @@ public class LearnerJobsTest {
         Phone.command("Принять");
     }
 
-    /** Runs variant's quiz, answering its first questions wrong, and returns the results. */
-    private String quiz(int variant, int wrong) {
+    private static void startQuiz(int variant) {
         Phone.command("Тест");
         Phone.show("Варианты тестов:");
         Phone.select(variant);
+    }
+
+    /** Runs variant's quiz, answering its first questions wrong, and returns the results. */
+    private String quiz(int variant, int wrong) {
+        startQuiz(variant);
         for (int k = 1; k <= 15; k++) {
             answer(question(k), k > wrong);
         }
@@ -197,9 +199,7 @@ public class LearnerJobsTest {
 
     @Test
     public void quizOverSeveralBooksMarksTheBook() {
-        Phone.command("Тест");
-        Phone.show("Варианты тестов:");
-        Phone.select(0);
+        startQuiz(0);
         Form question = question(1);
         ChoiceGroup books = (ChoiceGroup) question.get(1);
         assertEquals(4, books.size());
@@ -218,9 +218,7 @@ public class LearnerJobsTest {
 
     @Test
     public void quizOverOneBookTakesTheChapterAndListsMissedChaptersOnceInOrder() {
-        Phone.command("Тест");
-        Phone.show("Варианты тестов:");
-        Phone.select(2);
+        startQuiz(2);
         int[] missed = { 9, 2, 9 };
         for (int k = 1; k <= 15; k++) {
             Form question = question(k);
