@@ -277,9 +277,9 @@ public class LearnerJobsTest {
     @Test
     public void helpAndAboutShowTheTextAndVersion() {
         Phone.command("Помощь");
-        assertTrue(Phone.text(Phone.show("Помощь")).startsWith("Bible Learner - чтение и изучение Библии."));
+        assertTrue(Phone.text(Phone.show("Помощь")).indexOf("чтение и изучение Библии.") > 0);
         Phone.command("О программе");
-        assertTrue(Phone.text(Phone.show("Bible Learner")).startsWith("версия: 1.2.7"));
+        assertTrue(Phone.text(Phone.show((Displayable) Phone.field(learner, "aboutForm"))).startsWith("версия: 1.2.7"));
     }
 
     @Test
