@@ -19,14 +19,13 @@ public class TimingCanvasTest {
         text = Phone.resource("hundred.txt", Phone.words(100));
     }
 
-    private TimingCanvas open(int delay) {
+    private void open(int delay) {
         canvas = new TimingCanvas(new BookData("t", text), delay);
         long end = System.currentTimeMillis() + 10000;
         while (index() != 0 || !"a".equals(Phone.field(canvas, "cardText")) || count() != 100) {
             assertTrue(System.currentTimeMillis() < end);
             Phone.pause(20);
         }
-        return canvas;
     }
 
     @After
