@@ -11,8 +11,11 @@ final class BlockPrefetcher extends Thread {
 
     public final void run() {
         BookData.getIndexLock(owner).acquire();
-        BookData.loadBlockOf(owner,
-                BookData.getPendingBlock(owner));
-        BookData.getIndexLock(owner).release();
+        try {
+            BookData.loadBlockOf(owner,
+                    BookData.getPendingBlock(owner));
+        } finally {
+            BookData.getIndexLock(owner).release();
+        }
     }
 }

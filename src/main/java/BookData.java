@@ -34,15 +34,15 @@ final class BookData implements QuestionDeck {
      */
     private Monitor indexLock = new Monitor();
     /**
-     * Held by buildIndex for its whole scan. open acquires and releases it only to wait for a
-     * running scan to stop.
+     * Taken by open, which waits there for a running scan to stop and then keeps it for the scan
+     * it starts; buildIndex releases it when that scan ends or is cancelled.
      */
     private Monitor loadLock = new Monitor();
     /**
      * Set by open to make a running buildIndex return early; the scan checks it after every byte
      * it reads.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /**
      * Serializes block parsing in loadBlock, which also keeps the shared readChar window and
      * stream to one thread.
@@ -110,7 +110,9 @@ final class BookData implements QuestionDeck {
             charTable = null;
         } else {
             char[] buf = new char[256];
-            try { tableReader.read(buf, 0, 256); } catch (IOException e) {}
+            try {
+                for (int n = 0, r; n < 256 && (r = tableReader.read(buf, n, 256 - n)) > 0; n += r);
+            } catch (IOException e) {}
             try { tableReader.close(); } catch (IOException e) {}
             charTable = new String(buf);
         }
@@ -125,15 +127,15 @@ final class BookData implements QuestionDeck {
      * during the reset.
      */
     public final void open(String name, String dataPath) {
-        stateLock.acquire();
-        indexLock.acquire();
         // Raising cancelled and then taking loadLock waits until a running buildIndex sees the
         // flag and releases the lock. Otherwise the old scan could keep writing offsets and counts
-        // into the new deck.
+        // into the new deck. This comes before the state locks, which the scan's listener needs,
+        // and the lock stays taken for the new scan, so a scan not yet started is waited for too.
         cancelled = true;
         loadLock.acquire();
-        loadLock.release();
         cancelled = false;
+        stateLock.acquire();
+        indexLock.acquire();
         this.name = name;
         this.dataPath = dataPath;
         charCount = 0;
@@ -145,6 +147,11 @@ final class BookData implements QuestionDeck {
         blockOffsets = new int[0];
         bufStart = -1;
         bufEnd = -1;
+        // The previous deck's stream is closed, so the next readChar opens the new resource.
+        if (stream != null) {
+            try { stream.close(); } catch (IOException e) {}
+            stream = null;
+        }
         System.gc();
         // The index is built on its own thread, so open returns before the deck is scanned, and
         // getCount grows as blocks are found.
@@ -182,13 +189,13 @@ final class BookData implements QuestionDeck {
     }
 
     /**
-     * Returns line x, or null if x is negative or beyond charCount. stateLock is held for the
+     * Returns line x, or null if x is negative or not below charCount. stateLock is held for the
      * whole call, so parsing an uncached block also holds off open and the other getters.
      */
     public final String getLine(int x) {
         String line;
         stateLock.acquire();
-        if (x < 0 || x > charCount) {
+        if (x < 0 || x >= charCount) {
             line = null;
         } else {
             // For example, x = 1650 gives block 2 and offset 50 within it.
@@ -235,9 +242,9 @@ final class BookData implements QuestionDeck {
                 streamPos = 0;
             }
             try {
-                stream.skip(bufStart - streamPos);
-                int numBytes = stream.read(byteBuf, 0,
-                                             bufEnd - bufStart + 1);
+                for (long n = bufStart - streamPos, k; n > 0 && (k = stream.skip(n)) > 0; n -= k);
+                int numBytes = bufEnd - bufStart + 1;
+                stream.readFully(byteBuf, 0, numBytes);
                 for (int i = 0; i < bufEnd - bufStart + 1; i++) {
                     // Java bytes are signed, so negative values are shifted by 256 to index the
                     // table from 0 to 255; byte -1 reads entry 255.
@@ -248,8 +255,8 @@ final class BookData implements QuestionDeck {
                                 charTable.charAt(256 + byteBuf[i]);
                     }
                 }
-                // bufEnd narrows to the bytes actually read, and streamPos moves past them so the
-                // next skip is relative to where the stream stopped.
+                // streamPos moves past the bytes read so the next skip is relative to where the
+                // stream stopped.
                 bufEnd = bufStart + numBytes - 1;
                 streamPos = bufEnd + 1;
             } catch (IOException e) {}
@@ -753,9 +760,8 @@ final class BookData implements QuestionDeck {
     // Scans the data resource and records the byte offset at which
     // every block of CHARS_PER_BLOCK lines starts.
     static void buildIndex(BookData self) {
-        // Holds loadLock for the whole scan so open can wait for it; both the cancel return and
-        // the normal end release it.
-        self.loadLock.acquire();
+        // open took loadLock for this scan, which holds it to the end so open can wait for it;
+        // both the cancel return and the normal end release it.
         boolean lineStart = false;
         boolean buildingLine = false;
         int offsetLength = 1;
@@ -792,6 +798,7 @@ final class BookData implements QuestionDeck {
             }
             // Checked after every byte, so a reset in open never waits for a full scan.
             if (self.cancelled) {
+                try { stream.close(); } catch (IOException e) {}
                 self.loadLock.release();
                 return;
             }

@@ -4,14 +4,21 @@ final class Monitor {
 
   public final synchronized void acquire() {
 
+    // An interrupt does not end the wait, since the monitor is still held by another thread; it
+    // is raised again once this thread holds it.
+    boolean interrupted = false;
+
     while (busy)
       try {
         wait();
       } catch (InterruptedException e) {
-        break;
+        interrupted = true;
       }
     
     busy = true;
+
+    if (interrupted)
+      Thread.currentThread().interrupt();
 
   }
 

@@ -21,7 +21,7 @@ final class PagedText
   private Monitor indexLock = new Monitor(); // ensures atomic text location index reads/writes 
   private Monitor cacheLock = new Monitor(); // ensures atomic page cache reads
   private Monitor loadLock = new Monitor(); // ensures atomic load thread reads
-  private boolean cancelled = false; // tells load thread that another load has canceled it
+  private volatile boolean cancelled = false; // tells load thread that another load has canceled it
   
   private Monitor pageLock = new Monitor(); // ensures atomic page loads
   private Monitor lineLock = new Monitor(); // ensures atomic line reads
@@ -65,7 +65,7 @@ final class PagedText
     {
      char[] chars = new char[256];     
       
-     try { tableStream.read(chars,0,256); }     
+     try { for( int n = 0, r; n < 256 && ( r = tableStream.read(chars,n,256-n) ) > 0; n += r ); }
      catch( IOException ie ) { }
   
      try { tableStream.close(); }
@@ -79,18 +79,18 @@ final class PagedText
 
   public final void load( final String title, final String resourcePath )
   {
-   // Lock order is readLock, then cacheLock, then loadLock; getLine holds readLock while building
+   // Lock order is loadLock, then readLock, then cacheLock; getLine holds readLock while building
    // pages, so this waits for reads in progress.
-   readLock.acquire();
-   cacheLock.acquire();
 
    // Stop any existing loaders.
    cancelled = true;
-   // Waits until a running scan sees cancelled and releases loadLock; released at once, since the
-   // new scan takes it itself.
+   // Waits until a running scan sees cancelled and releases loadLock, before taking readLock, which
+   // the scan's listener needs; it stays taken for the new scan, which releases it when done.
    loadLock.acquire();
-   loadLock.release();
    cancelled = false;
+
+   readLock.acquire();
+   cacheLock.acquire();
 
    // Store the parameters.
    this.title = title;
@@ -105,6 +105,14 @@ final class PagedText
    pageOffsets = new int[0];
    bufferStart = -1;
    bufferEnd = -1;
+
+   // Close the old resource's stream, so the next readChar opens the new one.
+   if( stream != null )
+    {
+     try { stream.close(); } catch( IOException e ) { }
+
+     stream = null;
+     }
 
    // The old cache and offsets were dropped above, so their memory can be reclaimed before the new
    // scan.
@@ -163,7 +171,7 @@ final class PagedText
   {
    readLock.acquire();
 
-   if( lineIndex < 0 || lineIndex > lineCount )
+   if( lineIndex < 0 || lineIndex >= lineCount )
     {
      readLock.release();
     
@@ -246,10 +254,11 @@ final class PagedText
      try
       {
        // Skip up to  the desired offset.
-       stream.skip(bufferStart - streamPos);
+       for( long n = bufferStart - streamPos, k; n > 0 && ( k = stream.skip(n) ) > 0; n -= k );
 
        // Fill allowed buffer space.
-       int readCount = stream.read(byteBuffer,0,bufferEnd-bufferStart+1);
+       int readCount = bufferEnd-bufferStart+1;
+       stream.readFully(byteBuffer,0,readCount);
       
        // Translate bytes to chars.
        for( int bi = 0; bi < bufferEnd - bufferStart + 1; bi++ )
@@ -477,9 +486,8 @@ final class PagedText
    */
   static void scanPages( final PagedText pt )
   {
-   // Lock the loader so that the areas of this class that it accesses are not dirty.
-  
-   pt.loadLock.acquire();
+   // load locked the loader for this scan, so that the areas of this class that it accesses are
+   // not dirty.
   
    // Load the file, updating the total positions and page offsets.
 
@@ -522,6 +530,7 @@ final class PagedText
      if( pt.cancelled )
       {
        // Releasing loadLock lets the waiting load continue.
+       try { fileStream.close(); } catch( IOException ie ) { }
        pt.loadLock.release();
           
        return;

@@ -12,7 +12,7 @@ final class PrefetchThread
   {       
    // getReadLock hands out cacheLock, so a prefetch waits while load resets the cache.
    PagedText.getReadLock(text).acquire();
-   PagedText.fetchPage(text,PagedText.getPrefetchPage(text));
-   PagedText.getReadLock(text).release();
+   try { PagedText.fetchPage(text,PagedText.getPrefetchPage(text)); }
+   finally { PagedText.getReadLock(text).release(); }
    }
   }

@@ -7,8 +7,8 @@ class ResourceWordStream$2 extends Thread {
 	public void run() { 
 		// Holding preFetchLock makes setStream() wait until this prefetch load is done.
 		stream.preFetchLock.lock();
-		stream.getChunk(stream.preFetchId);
-		stream.preFetchLock.unlock();
+		try { stream.getChunk(stream.preFetchId); }
+		finally { stream.preFetchLock.unlock(); }
 	}
 
 }

@@ -27,8 +27,8 @@ final class ResourceWordStream implements WordStream {
 	private SpinLock wordStreamWatcherLock=new SpinLock(); 
 	
 	SpinLock preFetchLock=new SpinLock(); //hold this lock when functions preFetch() on another thread
-	private SpinLock findChunksLock=new SpinLock(); //held by first findChunks()
-	private boolean haltFindChunks=false; //findChunks() needs to halt
+	private SpinLock findChunksLock=new SpinLock(); //taken by setStream() for the findChunks() it starts
+	private volatile boolean haltFindChunks=false; //findChunks() needs to halt
 	private SpinLock loadChunkLock=new SpinLock(); //held by first loadChunk()
 	private SpinLock chunkCacheLock=new SpinLock();//ChunkCache should be exclusive
 	
@@ -81,16 +81,15 @@ final class ResourceWordStream implements WordStream {
 	
 	
 	public void setStream(String title,String resourceID){
-		wordStreamLock.lock();
-		preFetchLock.lock();
-		
 		//notify findChunks to halt
 		haltFindChunks=true;
 		// With the flag set, a running findChunks() returns at its next byte and releases this
-		// lock, so taking it here waits for that scan to stop.
+		// lock, so taking it here waits for that scan to stop. It is taken before wordStreamLock,
+		// which the scan's watcher needs, and kept for the findChunks() started below.
 		findChunksLock.lock(); //effectively waits for findChunks to halt
-		findChunksLock.unlock(); //immediately release it
 		haltFindChunks=false; //reset halt
+		wordStreamLock.lock();
+		preFetchLock.lock();
 		
 		this.title=title;
 		this.resourceID=resourceID;
@@ -102,7 +101,13 @@ final class ResourceWordStream implements WordStream {
 		id2pos=new int[0];
 		cbufStart=-1;
 		cbufEnd=-1;
-		//TODO:also clear file handle here
+		//also clear file handle here, so the next loadBuffer() opens the new resource
+		if(isr!=null){
+			try
+			{ isr.close(); }
+			catch (IOException ioe){ }
+			isr=null;
+		}
 		System.gc();
 		//bootstrap findChunks
 		(new ResourceWordStream$1(this)).start();
@@ -143,7 +148,7 @@ final class ResourceWordStream implements WordStream {
 		
 		try{
 			// Reads one table entry per possible byte value.
-			isr.read(strBuf,0,256);
+			for(int n=0,r;n<256&&(r=isr.read(strBuf,n,256-n))>0;n+=r);
 		}
 		catch (IOException e)
 		{ returnStatus=-1; }
@@ -183,7 +188,7 @@ final class ResourceWordStream implements WordStream {
 	
 	public String getWordStreamWord(int index){
 		wordStreamLock.lock();
-		if(index<0||index>numWords){
+		if(index<0||index>=numWords){
 			wordStreamLock.unlock();
 			return null;
 		}
@@ -234,7 +239,7 @@ final class ResourceWordStream implements WordStream {
  * restarted only after the first finishes, then we don't really need to worry.
  */
 	final void findChunks(){
-		findChunksLock.lock(); //acquire halt lock and hold it till findChunks return or halted
+		//setStream() took the halt lock for this scan, which holds it till findChunks return or halted
 		
 		int charAt;
 		char c=0;		//holds the current processed char
@@ -284,15 +289,19 @@ final class ResourceWordStream implements WordStream {
         	}
         	
         	if(haltFindChunks){
+        		try{ ins.close(); }
+        		catch(IOException e)
+        		{ }
         		findChunksLock.unlock();
         		return;
         	}
         	c=(char)charAt;
         	if(inword){ //were in a word
-        		// Inside a word, only whitespace ends it; digits and all other chars stay part of
-        		// the word.
+        		// Inside a word, only whitespace or ']' ends it; digits and all other chars stay part
+        		// of the word, as in loadChunk().
         		switch(c){
         			case ' ':
+        			case ']':
         			case '\t':
         			case '\n':
         			case '\r':
@@ -320,8 +329,8 @@ final class ResourceWordStream implements WordStream {
 						if(newlines==2) //two newlines count as an empty word
 							newWord=true;
 						break;
-        			// Digits outside a word are skipped and never start a word; loadChunk() does
-        			// the same.
+        			// Digits and brackets outside a word are skipped and never start a word;
+        			// loadChunk() does the same.
         			case '9':
         			case '8':
         			case '7':
@@ -332,6 +341,8 @@ final class ResourceWordStream implements WordStream {
         			case '2':
         			case '1':
         			case '0':
+        			case '[':
+        			case ']':
         			case ' ':
         			case '\r':
         			case '\t':
@@ -448,8 +459,9 @@ final class ResourceWordStream implements WordStream {
 		}
 		
 		try{
-        	isr.skip(cbufStart-isrNextCharIndex);
-        	int readcount=isr.read(bbuf,0,cbufEnd-cbufStart+1);
+        	for(long n=cbufStart-isrNextCharIndex,k;n>0&&(k=isr.skip(n))>0;n-=k);
+        	int readcount=cbufEnd-cbufStart+1;
+        	isr.readFully(bbuf,0,readcount);
         	//after loading buffer, resolve all the bytes in set to encoding
         	for(int i=0;i<cbufEnd-cbufStart+1;i++){
         		if(bbuf[i]>=0)

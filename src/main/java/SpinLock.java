@@ -10,6 +10,7 @@ final class SpinLock{
  
 	public synchronized void lock()
 	{
+		    boolean interrupted = false; // raised again once the lock is held
 		    while(isLocked)
 		    {
 		      try
@@ -18,11 +19,13 @@ final class SpinLock{
 		      }
 		      catch(InterruptedException e)
 		      {
-		         break;
+		         interrupted = true;
 		      }
 		    }
 		    
 		    isLocked = true;
+		    if(interrupted)
+		      Thread.currentThread().interrupt();
 	}
 	
 	public synchronized void unlock(){

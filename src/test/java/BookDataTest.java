@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** The chapter reader that the word-by-word screen runs on. */
 public class BookDataTest {
 
-    private static BookData indexed(BookData deck, int lines) {
+    static BookData indexed(BookData deck, int lines) {
         long end = System.currentTimeMillis() + 10000;
         while (deck.getCount() != lines && System.currentTimeMillis() < end) {
             Phone.pause(20);
@@ -37,12 +40,44 @@ public class BookDataTest {
     }
 
     @Test
+    public void theLineAtTheCountIsNoneWhenTheWordsFillWholeBlocks() throws Exception {
+        BookData deck = indexed(new BookData("t", Phone.resource("blocks.txt", Phone.words(1600))), 1600);
+        assertNull(deck.getLine(1600));
+        assertEquals(Phone.word(1599), deck.getLine(1599));
+    }
+
+    @Test
     public void openSwitchesToAnotherChapter() throws Exception {
         BookData deck = indexed(new BookData("От Матфея 1", Phone.resource("first.txt", "1 ab cd")), 2);
-        deck.open("От Марка 2", Phone.resource("second.txt", "1 ef\r\n2 gh ij"));
-        indexed(deck, 3);
+        assertEquals("ab", deck.getLine(0));
+        deck.open("От Марка 2", Phone.resource("second.txt", "1 ef\r\n2 " + Phone.words(1600)));
+        indexed(deck, 1601);
         assertEquals("От Марка 2", deck.getName());
+        // the second block lies past the end of the first chapter's file, which was read last
+        assertEquals(Phone.word(799), deck.getLine(800));
         assertEquals("ef", deck.getLine(0));
-        assertEquals("ij", deck.getLine(2));
+    }
+
+    @Test
+    public void anInterruptedWaitDoesNotTakeAHeldMonitor() throws Exception {
+        final Monitor lock = new Monitor();
+        final boolean[] taken = { false };
+        lock.acquire();
+        Thread waiter = new Thread() {
+            public void run() {
+                lock.acquire();
+                taken[0] = true;
+            }
+        };
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Phone.pause(5);
+        }
+        waiter.interrupt();
+        waiter.join(200);
+        assertFalse(taken[0]);
+        lock.release();
+        waiter.join(2000);
+        assertTrue(taken[0]);
     }
 }

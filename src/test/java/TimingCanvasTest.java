@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -124,5 +125,36 @@ public class TimingCanvasTest {
         assertEquals(0, index());
         canvas.pointerReleased(w / 2, h / 2);
         assertEquals(0, mode());
+    }
+
+    @Test
+    public void openWaitsForAScanWhoseCanvasReadsTheDeck() throws Exception {
+        BookData deck = new BookData("a", text);
+        BookDataTest.indexed(deck, 100);
+        canvas = new TimingCanvas(deck, 220);
+        Monitor listenerLock = (Monitor) Phone.field(deck, "listenerLock");
+        listenerLock.acquire();
+        // the scan of a long chapter waits to tell the canvas of its first block
+        openOnItsOwnThread(deck, "b", Phone.resource("blocks.txt", Phone.words(1600)));
+        BookDataTest.indexed(deck, 800);
+        Thread next = openOnItsOwnThread(deck, "c", Phone.resource("short.txt", "1 ef"));
+        while (next.getState() != Thread.State.WAITING) {
+            Phone.pause(5);
+        }
+        listenerLock.release();
+        next.join(5000);
+        assertFalse("open hangs", next.isAlive());
+        assertEquals("c", deck.getName());
+        BookDataTest.indexed(deck, 1);
+    }
+
+    private static Thread openOnItsOwnThread(final BookData deck, final String name, final String path) {
+        Thread opening = new Thread() {
+            public void run() {
+                deck.open(name, path);
+            }
+        };
+        opening.start();
+        return opening;
     }
 }
