@@ -14,7 +14,7 @@ final class AnswerLoader extends Thread {
   public String text = null;
   public int variant;
 
-  public boolean cancelled = false;
+  public volatile boolean cancelled = false;
 
   AnswerLoader(int offset, ChoiceGroup choices, BookData sequencer) {
     this.offset = offset;
@@ -35,8 +35,10 @@ final class AnswerLoader extends Thread {
 
     DataInputStream datain = new DataInputStream(this.getClass().getResourceAsStream("/rsv/" + Integer.toString(verseOffset + variant) + ".txt"));
 
-    if (cancelled == true)
+    if (cancelled == true) {
+      try { datain.close(); } catch (IOException e) {}
       return;
+    }
 
     int verseSize = 0;
 
@@ -48,14 +50,16 @@ final class AnswerLoader extends Thread {
     } catch (java.io.IOException e1) {
     }
 
-    if (cancelled == true)
+    if (cancelled == true) {
+      try { datain.close(); } catch (IOException e) {}
       return;
+    }
 
     byte b[] = new byte[verseSize];
 
     try {
 
-      datain.read(b, 0, verseSize);
+      datain.readFully(b, 0, verseSize);
       datain.close();
     } catch (java.io.IOException e1) {
     }
@@ -83,7 +87,7 @@ final class AnswerLoader extends Thread {
       if (characterIndex >= verseSize)
         break;
 
-      if (b[characterIndex] > 0)
+      if (b[characterIndex] >= 0)
         characterCode = sequencer.charTable.charAt(b[characterIndex]);
       else
         characterCode = sequencer.charTable.charAt((int)256 + (int)b[characterIndex]);

@@ -171,8 +171,11 @@ public final class DelayCanvas
        break;
 
      case 1: // slowing
-      if( ga != FIRE )
+      // A repeat of the FIRE press that started the slowdown is ignored.
+      if( ga != FIRE || keyHeld )
        break;
+
+      keyHeld = true;
 
       // Restore pause mode.
       mode = 2;
@@ -354,7 +357,7 @@ public final class DelayCanvas
    scheduleTimer();
    }
 
-  private void scheduleTimer()
+  private synchronized void scheduleTimer()
   {
    // A cancelled java.util.Timer cannot schedule again, so each step gets a new Timer and thread.
    if( timer != null )

@@ -49,7 +49,7 @@ public class Learner extends MIDlet implements CommandListener {
 	private ChoiceGroup fromBookGroup, toBookGroup, letterCaseGroup;
 	private TextField searchField;
 	private List resultList;
-	private boolean searchInterrupted;
+	private volatile boolean searchInterrupted;
 // Index of the currently selected book:
 	private int selectedBook;
 
@@ -236,6 +236,13 @@ public class Learner extends MIDlet implements CommandListener {
 			statList.addRecord(rec, 0, rec.length);
 			statList.closeRecordStore();
 		} catch (Exception ze) {
+			// An open store is closed.
+			if (statList != null) {
+				try {
+					statList.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 		loadSettings();
 	}
@@ -817,7 +824,7 @@ public class Learner extends MIDlet implements CommandListener {
 		}
 		byte[] verse = new byte[verseSize];
 		try {
-			rsvText.read(verse, 0, verseSize);
+			rsvText.readFully(verse, 0, verseSize);
 			rsvText.close();
 		} catch (IOException e) {
 		}
@@ -831,7 +838,7 @@ public class Learner extends MIDlet implements CommandListener {
 		while (correctedStartIndex < verseSize) {
 			// Bytes are signed: negative values map into the upper half
 			// of the character table
-			if (verse[correctedStartIndex] > 0)
+			if (verse[correctedStartIndex] >= 0)
 				electedChar = bookData.charTable.charAt(verse[correctedStartIndex]);
 			else
 				electedChar = bookData.charTable
@@ -878,7 +885,8 @@ public class Learner extends MIDlet implements CommandListener {
 			statWrong[pos] = recWpos;
 			break;
 		}
-		return pos;
+		// A result below all stored ones is not stored and has no place:
+		return pos < statCount ? pos : -1;
 	}
 
 	// Merges the stored results with the current one, saves them and
@@ -950,6 +958,14 @@ public class Learner extends MIDlet implements CommandListener {
 			}
 			statList.closeRecordStore();
 		} catch (Exception ze) {
+			// Nothing was saved, so no place is shown; an open store is closed.
+			pos = -1;
+			if (statList != null) {
+				try {
+					statList.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 		for (int i = 0; i < statCount; i++) {
 			if (statTimes[i] != -1) {
@@ -1055,7 +1071,7 @@ public class Learner extends MIDlet implements CommandListener {
 		byte[] verse = new byte[verseSize];
 		char[] verseText = new char[verseSize];
 		try {
-			rsvText.read(verse, 0, verseSize);
+			rsvText.readFully(verse, 0, verseSize);
 		} catch (IOException e) {
 		}
 		try {
@@ -1065,7 +1081,7 @@ public class Learner extends MIDlet implements CommandListener {
 		for (int i = 0; i < verseSize; i++) {
 			// Bytes are signed: negative values map into the upper half
 			// of the character table
-			if (verse[i] > 0)
+			if (verse[i] >= 0)
 				verseText[i] = bookData.charTable.charAt(verse[i]);
 			else
 				verseText[i] = bookData.charTable.charAt(256 + verse[i]);
@@ -1614,6 +1630,7 @@ public class Learner extends MIDlet implements CommandListener {
 			} else if (d == fragmentForm || d == quizCanvas) {
 				Display.getDisplay(this).setCurrent(chapterList);
 				if (d == quizCanvas) {
+					quizOpen = false;
 					quizCanvas.cancelTimer();
 					if (TimingCanvas.getDelay() != pageWidth) {
 						pageWidth = TimingCanvas.getDelay();
@@ -1948,6 +1965,10 @@ public class Learner extends MIDlet implements CommandListener {
 				} catch (IOException e) {
 				}
 				if (self.searchInterrupted) {
+					try {
+						rsvText.close();
+					} catch (IOException e) {
+					}
 					if (self.ukrainian) {
 						self.resultList.setTitle("Пошук перервано");
 						self.resultList.setTicker(new Ticker(
@@ -1968,7 +1989,7 @@ public class Learner extends MIDlet implements CommandListener {
 				byte[] verse = new byte[chapterSize];
 				char[] searchText = new char[chapterSize];
 				try {
-					rsvText.read(verse, 0, chapterSize);
+					rsvText.readFully(verse, 0, chapterSize);
 					rsvText.close();
 				} catch (IOException e) {
 				}
@@ -1989,7 +2010,7 @@ public class Learner extends MIDlet implements CommandListener {
 				for (i2 = 0; i2 < chapterSize; i2++) {
 					// Bytes are signed: negative values map into the upper
 					// half of the character table
-					if (verse[i2] > 0)
+					if (verse[i2] >= 0)
 						searchText[i2] = self.bookData.charTable.charAt(verse[i2]);
 					else
 						searchText[i2] = self.bookData.charTable

@@ -170,7 +170,8 @@ public final class SpeedWidget extends Canvas implements WordStreamWatcher{
 		///////////////////////////////////////////////////////////////////////////
 		///////////////////////////////////////////////////////////////////////////
 		case STOPPING:
-			if(gameAction == Canvas.FIRE){
+			if(gameAction == Canvas.FIRE && !key_latch){
+				key_latch = true;
 				state = SCANING;
 				rescheduleTick();
 			}
@@ -329,7 +330,7 @@ public final class SpeedWidget extends Canvas implements WordStreamWatcher{
 
 
 	//schedule a tick after current_delay+word_delay
-	public void rescheduleTick(){
+	public synchronized void rescheduleTick(){
 		
 		// cancel timer.tick() pending alarm
 		if(timer != null){

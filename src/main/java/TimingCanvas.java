@@ -344,7 +344,7 @@ public final class TimingCanvas extends Canvas {
 
   }
 
-  private void scheduleTick() {
+  private synchronized void scheduleTick() {
 
     if (timer != null)
       timer.cancel();
