@@ -243,8 +243,7 @@ final class BookData implements QuestionDeck {
             }
             try {
                 for (long n = bufStart - streamPos, k; n > 0 && (k = stream.skip(n)) > 0; n -= k);
-                int numBytes = bufEnd - bufStart + 1;
-                stream.readFully(byteBuf, 0, numBytes);
+                stream.readFully(byteBuf, 0, bufEnd - bufStart + 1);
                 for (int i = 0; i < bufEnd - bufStart + 1; i++) {
                     // Java bytes are signed, so negative values are shifted by 256 to index the
                     // table from 0 to 255; byte -1 reads entry 255.
@@ -257,7 +256,6 @@ final class BookData implements QuestionDeck {
                 }
                 // streamPos moves past the bytes read so the next skip is relative to where the
                 // stream stopped.
-                bufEnd = bufStart + numBytes - 1;
                 streamPos = bufEnd + 1;
             } catch (IOException e) {}
         }

@@ -257,8 +257,7 @@ final class PagedText
        for( long n = bufferStart - streamPos, k; n > 0 && ( k = stream.skip(n) ) > 0; n -= k );
 
        // Fill allowed buffer space.
-       int readCount = bufferEnd-bufferStart+1;
-       stream.readFully(byteBuffer,0,readCount);
+       stream.readFully(byteBuffer,0,bufferEnd-bufferStart+1);
       
        // Translate bytes to chars.
        for( int bi = 0; bi < bufferEnd - bufferStart + 1; bi++ )
@@ -270,9 +269,6 @@ final class PagedText
           charBuffer[bi] = charTable.charAt(256+byteBuffer[bi]);
          }
       
-       // Adjust bufferEnd to true max.
-       bufferEnd = bufferStart + readCount - 1;
-
        // Store new stream position.
        streamPos = bufferEnd + 1;
        }      

@@ -460,8 +460,7 @@ final class ResourceWordStream implements WordStream {
 		
 		try{
         	for(long n=cbufStart-isrNextCharIndex,k;n>0&&(k=isr.skip(n))>0;n-=k);
-        	int readcount=cbufEnd-cbufStart+1;
-        	isr.readFully(bbuf,0,readcount);
+        	isr.readFully(bbuf,0,cbufEnd-cbufStart+1);
         	//after loading buffer, resolve all the bytes in set to encoding
         	for(int i=0;i<cbufEnd-cbufStart+1;i++){
         		if(bbuf[i]>=0)
@@ -469,8 +468,6 @@ final class ResourceWordStream implements WordStream {
         		else
         			cbuf[i]=Utf8Encoding.charAt(256+bbuf[i]);
         	}
-        	// Shrinks the window to the bytes actually read.
-        	cbufEnd=cbufStart+readcount-1;
         	isrNextCharIndex=cbufEnd+1; //next unread position in the stream
         }
         catch (IOException e)
