@@ -89,13 +89,13 @@ public class Learner extends MIDlet implements CommandListener {
 	private Command settingsCommand;
 
 // Words Canvas:
-	private TimingCanvas quizCanvas;
+	private TimingCanvas wordCanvas;
 
 // Book Data:
 	private BookData bookData;
 	
 	private boolean quizPaused = false;
-	private boolean quizOpen = false;
+	private boolean wordCanvasOpen = false;
 
 	// Best results: time, correct and wrong answer counts
 	private int statCount = 100;
@@ -124,13 +124,13 @@ public class Learner extends MIDlet implements CommandListener {
 
 	// Currently displayed question text:
 	private String questionText = null;
-	private int questionBook = -1, questionVerse = -1;
+	private int questionBook = -1, questionChapter = -1;
 
 	private Form resultForm = null;
 	private List missedList = null;
 	private Form statsForm = null, clearStatsForm = null;
 	private Form errorForm = null;
-	private TextField verseField;
+	private TextField chapterField;
 
 	//Test variant indices
 	private int firstBookIndex, lastBookIndex;
@@ -149,10 +149,10 @@ public class Learner extends MIDlet implements CommandListener {
 	// Flag used for ignoring user's click on the 2nd variant
 	// while we are still processing the 1st one:
 	private boolean answerLocked = false;
-	// Setting passed to the reading canvas and kept in the settings store:
-	private int pageWidth = 220;
+	// Delay between words in ms, passed to the reading canvas and kept in the settings store:
+	private int wordDelay = 220;
 
-	private int selectedChapter = -1;
+	private int shownBook = -1;
 
 	private void showSectionMenu() {
 		if (ukrainian) {
@@ -180,52 +180,52 @@ public class Learner extends MIDlet implements CommandListener {
 	}
 
 	private void loadSettings() {
-		byte[] data = { (byte) 0, (byte) (pageWidth >> 8), (byte) pageWidth };
-		RecordStore statList = null;
+		byte[] data = { (byte) 0, (byte) (wordDelay >> 8), (byte) wordDelay };
+		RecordStore settingsStore = null;
 		try {
-			statList = RecordStore.openRecordStore("settings.bin", true);
+			settingsStore = RecordStore.openRecordStore("settings.bin", true);
 		} catch (Exception ze) {
 		}
 
-		if (statList != null) {
+		if (settingsStore != null) {
 			try {
-				RecordEnumeration allRecords = statList.enumerateRecords(null,
+				RecordEnumeration allRecords = settingsStore.enumerateRecords(null,
 						null, false);
 				while (allRecords.hasNextElement()) {
-					data = statList.getRecord(allRecords.nextRecordId());
+					data = settingsStore.getRecord(allRecords.nextRecordId());
 				}
 			} catch (Exception ze) {
 			}
 			try {
-				statList.closeRecordStore();
+				settingsStore.closeRecordStore();
 			} catch (Exception ze) {
 			}
 			ukrainian = (data[0] == 1);
-			pageWidth = (data[2] >= 0 ? data[2] : (256 + data[2]))
+			wordDelay = (data[2] >= 0 ? data[2] : (256 + data[2]))
 					+ (data[1] << 8);
-			if (pageWidth < 40)
-				pageWidth = 200;
-			if (pageWidth > 500)
-				pageWidth = 240;
+			if (wordDelay < 40)
+				wordDelay = 200;
+			if (wordDelay > 500)
+				wordDelay = 240;
 		}
 	}
 
 	private void saveSettings() {
-		byte[] data = { (byte) 0, (byte) 0, (byte) 0 };
+		byte[] data = { 0, 0, 0 };
 		data[0] = (byte) languageGroup.getSelectedIndex();
-		RecordStore statList = null;
+		RecordStore settingsStore = null;
 		try {
-			statList = RecordStore.openRecordStore("settings.bin", true);
-			RecordEnumeration allRecords = statList.enumerateRecords(null,
+			settingsStore = RecordStore.openRecordStore("settings.bin", true);
+			RecordEnumeration allRecords = settingsStore.enumerateRecords(null,
 					null, false);
 			while (allRecords.hasNextElement()) {
-				statList.deleteRecord(allRecords.nextRecordId());
+				settingsStore.deleteRecord(allRecords.nextRecordId());
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			try {
-				data[1] = (byte) (pageWidth >> 8);
-				data[2] = (byte) pageWidth;
+				data[1] = (byte) (wordDelay >> 8);
+				data[2] = (byte) wordDelay;
 				dos.writeByte(data[0]);
 				dos.writeByte(data[1]);
 				dos.writeByte(data[2]);
@@ -233,13 +233,13 @@ public class Learner extends MIDlet implements CommandListener {
 			}
 			byte[] rec = baos.toByteArray();
 			baos.close();
-			statList.addRecord(rec, 0, rec.length);
-			statList.closeRecordStore();
+			settingsStore.addRecord(rec, 0, rec.length);
+			settingsStore.closeRecordStore();
 		} catch (Exception ze) {
 			// An open store is closed.
-			if (statList != null) {
+			if (settingsStore != null) {
 				try {
-					statList.closeRecordStore();
+					settingsStore.closeRecordStore();
 				} catch (Exception e) {
 				}
 			}
@@ -247,7 +247,7 @@ public class Learner extends MIDlet implements CommandListener {
 		loadSettings();
 	}
 
-	private void showOldTestamentMenu() {
+	private void showNewTestamentMenu() {
 		if (ukrainian) {
 			sectionList = new List("Новий Заповіт", Choice.IMPLICIT);
 		} else {
@@ -278,7 +278,7 @@ public class Learner extends MIDlet implements CommandListener {
 		sectionList.setCommandListener(this);
 	}
 
-	private void showNewTestamentMenu() {
+	private void showOldTestamentMenu() {
 		if (ukrainian) {
 			sectionList = new List("Старий Заповіт", Choice.IMPLICIT);
 		} else {
@@ -402,9 +402,9 @@ public class Learner extends MIDlet implements CommandListener {
 		}
 
 		if (section == 1) {
-			showOldTestamentMenu();
-		} else if (section == 2) {
 			showNewTestamentMenu();
+		} else if (section == 2) {
+			showOldTestamentMenu();
 		} else {
 			showSectionMenu();
 		}
@@ -562,7 +562,7 @@ public class Learner extends MIDlet implements CommandListener {
 		} else {
 			answerGroup = new ChoiceGroup("варианты ответа:", Choice.EXCLUSIVE);
 		}
-		verseField = new TextField("глава:", "", 3, TextField.NUMERIC);
+		chapterField = new TextField("глава:", "", 3, TextField.NUMERIC);
 		if (ukrainian) {
 			statsForm = new Form("Статистика відповідей");
 		} else {
@@ -717,10 +717,10 @@ public class Learner extends MIDlet implements CommandListener {
 		} else {
 			bookData = new BookData("/rsv", "/rsv/261.txt");
 		}
-		quizCanvas = new TimingCanvas(bookData, pageWidth);
-		quizCanvas.addCommand(backCommand);
-		quizCanvas.addCommand(helpCommand);
-		quizCanvas.setCommandListener(this);
+		wordCanvas = new TimingCanvas(bookData, wordDelay);
+		wordCanvas.addCommand(backCommand);
+		wordCanvas.addCommand(helpCommand);
+		wordCanvas.setCommandListener(this);
 
 		quizPaused = false;
 
@@ -734,8 +734,8 @@ public class Learner extends MIDlet implements CommandListener {
 	/* called to start the application */
 	public void startApp() {
 		// resume word-by-word reading if it was open
-		if (quizOpen) {
-			quizCanvas.resume();
+		if (wordCanvasOpen) {
+			wordCanvas.resume();
 			return;
 		}
 		Display.getDisplay(this).setCurrent(sectionList);
@@ -743,8 +743,8 @@ public class Learner extends MIDlet implements CommandListener {
 
 	/* called when the application is minimized */
 	public void pauseApp() {
-		if (quizOpen) {
-			quizCanvas.cancelTimer();
+		if (wordCanvasOpen) {
+			wordCanvas.cancelTimer();
 		}
 	}
 
@@ -753,19 +753,19 @@ public class Learner extends MIDlet implements CommandListener {
 	}
 
 	private void loadChapters() {
-		selectedChapter = selectedBook;
-		chapterCount = BookData.codeLength(selectedChapter);
-		chapterFileBase = BookData.codeOffset(selectedChapter);
+		shownBook = selectedBook;
+		chapterCount = BookData.codeLength(shownBook);
+		chapterFileBase = BookData.codeOffset(shownBook);
 		if (chapterList != null) { // reuse the existing list
 			while (chapterCount < chapterList.size())
 				chapterList.delete(chapterList.size() - 1);
 			while (chapterCount > chapterList.size())
 				chapterList.append(Integer.toString(chapterList.size() + 1),
 						null);
-			chapterList.setTitle(bookNames[selectedChapter]);
+			chapterList.setTitle(bookNames[shownBook]);
 			chapterList.setSelectedIndex(0, true);
 		} else {
-			chapterList = new List(bookNames[selectedChapter], Choice.IMPLICIT);
+			chapterList = new List(bookNames[shownBook], Choice.IMPLICIT);
 			for (int i = 0; i < chapterCount; i++) {
 				chapterList.append(Integer.toString(i + 1), null);
 			}
@@ -785,8 +785,8 @@ public class Learner extends MIDlet implements CommandListener {
 
 	}
 
-	public void displaySW() {
-		if (selectedChapter == -1) {
+	public void showChaptersOrWords() {
+		if (shownBook == -1) {
 			// No book chosen yet: show the chapter list of the selected book
 			loadChapters();
 			Display.getDisplay(this).setCurrent(chapterList);
@@ -795,84 +795,83 @@ public class Learner extends MIDlet implements CommandListener {
 		// Open the selected chapter word by word:
 		String chapterLabel = chapterList.getString(chapterList
 				.getSelectedIndex());
-		bookData.open(sectionList.getString(selectedChapter) + " "
+		bookData.open(sectionList.getString(shownBook) + " "
 				+ chapterLabel,
 				"/rsv/"
 						+ Integer.toString(chapterFileBase
 								+ Integer.parseInt(chapterLabel) - 1) + ".txt");
-		quizOpen = true;
-		Display.getDisplay(this).setCurrent(quizCanvas);
+		wordCanvasOpen = true;
+		Display.getDisplay(this).setCurrent(wordCanvas);
 	}
 
-	public void GenerateNewQuestion() {
-		String questionText_;
+	public void generateNewQuestion() {
+		String fragment;
 		questionBook = bookData.randomBelow(answerGroup.size()) + firstBookIndex;
-		questionVerse = bookData.randomBelow(BookData
+		questionChapter = bookData.randomBelow(BookData
 				.codeLength(questionBook));
 		int questionBase = BookData.codeOffset(questionBook);
-		String questionPath = null;
-		questionText_ = new String("");
+		fragment = "";
 		DataInputStream rsvText = new DataInputStream(getClass()
 				.getResourceAsStream(
 						"/rsv/"
-								+ Integer.toString(questionBase + questionVerse)
+								+ Integer.toString(questionBase + questionChapter)
 								+ ".txt"));
-		int verseSize = 0;
+		int chapterSize = 0;
 		try {
-			verseSize = rsvText.readInt();
+			chapterSize = rsvText.readInt();
 		} catch (IOException e) {
 		}
-		byte[] verse = new byte[verseSize];
+		byte[] chapterBytes = new byte[chapterSize];
 		try {
-			rsvText.readFully(verse, 0, verseSize);
+			rsvText.readFully(chapterBytes, 0, chapterSize);
 			rsvText.close();
 		} catch (IOException e) {
 		}
-		int startIndex = bookData.randomBelow(verseSize);
-		while (startIndex > 0 && (verse[startIndex] > (byte) 0x39 || verse[startIndex] < (byte) 0x30)) {
+		int startIndex = bookData.randomBelow(chapterSize);
+		while (startIndex > 0 && (chapterBytes[startIndex] > 0x39 || chapterBytes[startIndex] < 0x30)) {
 			// step back to the nearest digit (a verse number)
 			startIndex--;
 		}
 		int correctedStartIndex = startIndex;
-		char electedChar;
-		while (correctedStartIndex < verseSize) {
+		char decodedChar;
+		while (correctedStartIndex < chapterSize) {
 			// Bytes are signed: negative values map into the upper half
 			// of the character table
-			if (verse[correctedStartIndex] >= 0)
-				electedChar = bookData.charTable.charAt(verse[correctedStartIndex]);
+			if (chapterBytes[correctedStartIndex] >= 0)
+				decodedChar = bookData.charTable.charAt(chapterBytes[correctedStartIndex]);
 			else
-				electedChar = bookData.charTable
-						.charAt(256 + verse[correctedStartIndex]);
+				decodedChar = bookData.charTable
+						.charAt(256 + chapterBytes[correctedStartIndex]);
 			correctedStartIndex++;
-			if (electedChar == '\r' || electedChar == '\n'
-					|| (electedChar >= '0' && electedChar <= '9')) {
-				if (questionText_.length() > 200)
+			if (decodedChar == '\r' || decodedChar == '\n'
+					|| (decodedChar >= '0' && decodedChar <= '9')) {
+				if (fragment.length() > 200)
 					break;
 				else
 					continue;
 			}
-			if (questionText_.length() == 0 && electedChar == ' ')
+			if (fragment.length() == 0 && decodedChar == ' ')
 				continue;
-			questionText_ += electedChar;
-			if (questionText_.length() > 200) {
-				if (electedChar == '.' || electedChar == '?'
-						|| electedChar == '!')
+			fragment += decodedChar;
+			if (fragment.length() > 200) {
+				if (decodedChar == '.' || decodedChar == '?'
+						|| decodedChar == '!')
 					break;
-				if (electedChar == ' ') {
-					questionText_ += "...";
+				if (decodedChar == ' ') {
+					fragment += "...";
 					break;
 				}
 			}
 		}
-		questionText = questionText_;
+		questionText = fragment;
 	}
 	
 	// Adds a new statistical record and returns its position:
-	public int addStatistic(long recordTime, int recCpos, int recWpos) {
+	public int addStatistic(long recordTime, int recordCorrect, int recordWrong) {
 		int pos;
 		for (pos = 0; pos < statCount; pos++) {
-			if (statCorrect[pos] >= recCpos
-					&& (statCorrect[pos] != recCpos
+			if (statCorrect[pos] >= recordCorrect
+					&& (statCorrect[pos] != recordCorrect
 							|| statTimes[pos] >= recordTime))
 				continue;
 			for (int pos2 = statCount - 1; pos2 > pos; pos2--) {
@@ -881,8 +880,8 @@ public class Learner extends MIDlet implements CommandListener {
 				statWrong[pos2] = statWrong[pos2 - 1];
 			}
 			statTimes[pos] = recordTime;
-			statCorrect[pos] = recCpos;
-			statWrong[pos] = recWpos;
+			statCorrect[pos] = recordCorrect;
+			statWrong[pos] = recordWrong;
 			break;
 		}
 		// A result below all stored ones is not stored and has no place:
@@ -891,7 +890,7 @@ public class Learner extends MIDlet implements CommandListener {
 
 	// Merges the stored results with the current one, saves them and
 	// returns the position of the current result:
-	public int SaveStatistic() {
+	public int saveStatistic() {
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
 		byte[] rec;
@@ -902,17 +901,16 @@ public class Learner extends MIDlet implements CommandListener {
 			statCorrect[i] = -1;
 			statWrong[i] = -1;
 		}
-		RecordStore statList = null;
+		RecordStore resultStore = null;
 		try {
-			statList = RecordStore.openRecordStore("results"
+			resultStore = RecordStore.openRecordStore("results"
 					+ Integer.toString(statsFileId) + ".bin", true);
-			RecordEnumeration allRecords = statList.enumerateRecords(null,
+			RecordEnumeration allRecords = resultStore.enumerateRecords(null,
 					null, false);
 			long r;
 			int c1, c2;
-			int ctr = 0;
 			while (allRecords.hasNextElement()) {
-				rec = statList.getRecord(allRecords.nextRecordId());
+				rec = resultStore.getRecord(allRecords.nextRecordId());
 				ByteArrayInputStream bais = new ByteArrayInputStream(rec);
 				DataInputStream dis = new DataInputStream(bais);
 				try {					
@@ -925,12 +923,12 @@ public class Learner extends MIDlet implements CommandListener {
 				} catch (IOException ie) {
 				}
 			}
-			statList.closeRecordStore();
-			statList = RecordStore.openRecordStore("results"
+			resultStore.closeRecordStore();
+			resultStore = RecordStore.openRecordStore("results"
 					+ Integer.toString(statsFileId) + ".bin", true);
-			allRecords = statList.enumerateRecords(null, null, false);
+			allRecords = resultStore.enumerateRecords(null, null, false);
 			while (allRecords.hasNextElement()) {
-				statList.deleteRecord(allRecords.nextRecordId());
+				resultStore.deleteRecord(allRecords.nextRecordId());
 			}
 			pos = addStatistic(new Date().getTime(), correctCount, wrongCount);
 			for (int i = 0; i < statCount; i++) {
@@ -946,23 +944,23 @@ public class Learner extends MIDlet implements CommandListener {
 					}
 					rec = baos.toByteArray();
 					baos.close();
-					statList.addRecord(rec, 0, rec.length);
+					resultStore.addRecord(rec, 0, rec.length);
 				}
 			}
 			if (ukrainian) {
-				statsForm.setTitle(Integer.toString(statList.getNumRecords())
+				statsForm.setTitle(Integer.toString(resultStore.getNumRecords())
 						+ " запис(-ів):");
 			} else {
-				statsForm.setTitle(Integer.toString(statList.getNumRecords())
+				statsForm.setTitle(Integer.toString(resultStore.getNumRecords())
 						+ " запись(-ей):");
 			}
-			statList.closeRecordStore();
+			resultStore.closeRecordStore();
 		} catch (Exception ze) {
 			// Nothing was saved, so no place is shown; an open store is closed.
 			pos = -1;
-			if (statList != null) {
+			if (resultStore != null) {
 				try {
-					statList.closeRecordStore();
+					resultStore.closeRecordStore();
 				} catch (Exception e) {
 				}
 			}
@@ -983,24 +981,23 @@ public class Learner extends MIDlet implements CommandListener {
 		return pos;
 	}
 
-	public void LoadStatistic() {
+	public void loadStatistic() {
 		statsForm.deleteAll();
 		for (int i = 0; i < statCount; i++) {
 			statTimes[i] = -1;
 			statCorrect[i] = -1;
 			statWrong[i] = -1;
 		}
-		RecordStore statList = null;
+		RecordStore resultStore = null;
 		try {
-			statList = RecordStore.openRecordStore("results"
+			resultStore = RecordStore.openRecordStore("results"
 					+ Integer.toString(statsFileId) + ".bin", true);
-			RecordEnumeration allRecords = statList.enumerateRecords(null,
+			RecordEnumeration allRecords = resultStore.enumerateRecords(null,
 					null, false);
 			long r;
 			int c1, c2;
-			int ctr = 0;
 			while (allRecords.hasNextElement()) {
-				byte[] rec = statList.getRecord(allRecords.nextRecordId());
+				byte[] rec = resultStore.getRecord(allRecords.nextRecordId());
 				ByteArrayInputStream bais = new ByteArrayInputStream(rec);
 				DataInputStream dis = new DataInputStream(bais);
 				try {
@@ -1014,13 +1011,13 @@ public class Learner extends MIDlet implements CommandListener {
 				}
 			}
 			if (ukrainian) {
-				statsForm.setTitle(Integer.toString(statList.getNumRecords())
+				statsForm.setTitle(Integer.toString(resultStore.getNumRecords())
 						+ " запис(-ів):");
 			} else {
-				statsForm.setTitle(Integer.toString(statList.getNumRecords())
+				statsForm.setTitle(Integer.toString(resultStore.getNumRecords())
 						+ " запись(-ей):");
 			}
-			statList.closeRecordStore();
+			resultStore.closeRecordStore();
 		} catch (Exception ze) {
 		}
 		for (int i = 0; i < statCount; i++) {
@@ -1054,39 +1051,38 @@ public class Learner extends MIDlet implements CommandListener {
 		// clear old chapter fragment
 		String chapterLabel = chapterList.getString(chapterList
 				.getSelectedIndex());
-		fragmentForm.setTitle(sectionList.getString(selectedChapter) + " "
+		fragmentForm.setTitle(sectionList.getString(shownBook) + " "
 				+ chapterLabel);
-		String questionPath = null;
 		DataInputStream rsvText = new DataInputStream(getClass()
 				.getResourceAsStream(
 						"/rsv/"
 								+ Integer.toString(chapterFileBase
 										+ Integer.parseInt(chapterLabel) - 1)
 								+ ".txt"));
-		int verseSize = 0;
+		int chapterSize = 0;
 		try {
-			verseSize = rsvText.readInt();
+			chapterSize = rsvText.readInt();
 		} catch (IOException e) {
 		}
-		byte[] verse = new byte[verseSize];
-		char[] verseText = new char[verseSize];
+		byte[] chapterBytes = new byte[chapterSize];
+		char[] chapterChars = new char[chapterSize];
 		try {
-			rsvText.readFully(verse, 0, verseSize);
+			rsvText.readFully(chapterBytes, 0, chapterSize);
 		} catch (IOException e) {
 		}
 		try {
 			rsvText.close();
 		} catch (IOException e) {
 		}
-		for (int i = 0; i < verseSize; i++) {
+		for (int i = 0; i < chapterSize; i++) {
 			// Bytes are signed: negative values map into the upper half
 			// of the character table
-			if (verse[i] >= 0)
-				verseText[i] = bookData.charTable.charAt(verse[i]);
+			if (chapterBytes[i] >= 0)
+				chapterChars[i] = bookData.charTable.charAt(chapterBytes[i]);
 			else
-				verseText[i] = bookData.charTable.charAt(256 + verse[i]);
+				chapterChars[i] = bookData.charTable.charAt(256 + chapterBytes[i]);
 		}
-		fragmentForm.append(new String(verseText, 0, verseSize));
+		fragmentForm.append(new String(chapterChars, 0, chapterSize));
 		Display.getDisplay(this).setCurrent(fragmentForm);
 	}
 
@@ -1102,16 +1098,15 @@ public class Learner extends MIDlet implements CommandListener {
 				questionForm.deleteAll();
 				questionForm.append(questionThread.text);
 				questionBook = questionThread.index;
-				questionVerse = questionThread.variant;
+				questionChapter = questionThread.variant;
 				questionText = questionThread.text;
 				questionThread = null;
 			} else {
-				GenerateNewQuestion();
+				generateNewQuestion();
 				questionForm.deleteAll();
 				questionForm.append(questionText);
 			}
-			ShowQuestionTask showQuestion = new ShowQuestionTask(this);
-			scheduler.schedule(showQuestion, 1);
+			scheduler.schedule(new ShowQuestionTask(this), 1);
 
 			if (ukrainian) {
 				questionForm.setTitle("Питання #" + Integer.toString(questionNumber) + " з " + Integer.toString(questionTotal));
@@ -1122,8 +1117,8 @@ public class Learner extends MIDlet implements CommandListener {
 				answerGroup.setSelectedIndex(0, true);
 				questionForm.append(answerGroup);
 			} else {
-				verseField.setString("");
-				questionForm.append(verseField);
+				chapterField.setString("");
+				questionForm.append(chapterField);
 			}
 			Display.getDisplay(this).setCurrent(questionForm);
 		} else {
@@ -1146,7 +1141,7 @@ public class Learner extends MIDlet implements CommandListener {
 			}
 			resultForm.append(si2);
 			int pos;
-			if ((pos = SaveStatistic()) != -1) {
+			if ((pos = saveStatistic()) != -1) {
 				if (ukrainian) {
 					si3 = new StringItem("\nМісце у списку пошани:\n",
 							Integer.toString(pos + 1));
@@ -1184,9 +1179,9 @@ public class Learner extends MIDlet implements CommandListener {
 			for (i = resultText.length() - 1; resultText.charAt(i) != ':'; i--) {
 			}
 			i--;
-			String verseText = new String(), bookText = new String();
+			String chapterText = "", bookText = "";
 			for (; resultText.charAt(i) != ' '; i--) {
-				verseText = resultText.charAt(i) + verseText;
+				chapterText = resultText.charAt(i) + chapterText;
 			}
 			i--;
 			for (; i >= 0; i--) {
@@ -1196,18 +1191,18 @@ public class Learner extends MIDlet implements CommandListener {
 			for (bookIndex = 0; bookIndex < toBookGroup.size(); bookIndex++) {
 				if (bookNames[bookIndex].compareTo(bookText) == 0) {
 					if (bookIndex < 27) {
-						showOldTestamentMenu();
+						showNewTestamentMenu();
 						sectionList.setSelectedIndex(bookIndex, true);
 					} else {
-						showNewTestamentMenu();
+						showOldTestamentMenu();
 						sectionList.setSelectedIndex(bookIndex - 27, true);
 					}
-					Integer verseInt = Integer.valueOf(verseText);
+					int chapterNumber = Integer.parseInt(chapterText);
 					selectedBook = bookIndex;
 					loadChapters();
-					selectedChapter = selectedBook = bookIndex < 27 ? bookIndex
+					shownBook = selectedBook = bookIndex < 27 ? bookIndex
 							: bookIndex - 27;
-					chapterList.setSelectedIndex(verseInt.intValue() - 1, true);
+					chapterList.setSelectedIndex(chapterNumber - 1, true);
 					showFragment();
 					break;
 				}
@@ -1245,19 +1240,19 @@ public class Learner extends MIDlet implements CommandListener {
 			savedLanguage = languageGroup.getSelectedIndex();
 			Display.getDisplay(this).setCurrent(settingsForm);
 		} else if (c == yesCommand && d == clearStatsForm) {
-			RecordStore statList = null;
+			RecordStore resultStore = null;
 			try {
-				statList = RecordStore.openRecordStore("results"
+				resultStore = RecordStore.openRecordStore("results"
 						+ Integer.toString(statsFileId) + ".bin", true);
-				RecordEnumeration allRecords = statList
+				RecordEnumeration allRecords = resultStore
 						.enumerateRecords(null, null, false);
 				while (allRecords.hasNextElement()) {
-					statList.deleteRecord(allRecords.nextRecordId());
+					resultStore.deleteRecord(allRecords.nextRecordId());
 				}
-				statList.closeRecordStore();
+				resultStore.closeRecordStore();
 			} catch (Exception ze) {
 			}
-			selectedChapter = -1;
+			shownBook = -1;
 			Display.getDisplay(this).setCurrent(sectionList);
 		} else if (c == noCommand && d == clearStatsForm) {
 			Display.getDisplay(this).setCurrent(graphForm);
@@ -1354,7 +1349,7 @@ public class Learner extends MIDlet implements CommandListener {
 					break;
 				}
 			}
-			LoadStatistic();
+			loadStatistic();
 			Display.getDisplay(this).setCurrent(statsForm);
 		} else if (c == acceptCommand && d == questionForm) {
 			// This is needed to prevent user from clicking the 2nd option
@@ -1370,28 +1365,28 @@ public class Learner extends MIDlet implements CommandListener {
 				if (answerGroup.getSelectedIndex() == questionBook - firstBookIndex)
 					correct = true;
 			} else {
-				if (verseField.getString().length() > 0
-						&& Integer.parseInt(verseField.getString()) == questionVerse + 1)
+				if (chapterField.getString().length() > 0
+						&& Integer.parseInt(chapterField.getString()) == questionChapter + 1)
 					correct = true;
 			}
 			if (!correct) {
 				// Process a wrong answer:
 				wrongCount++;
 				Display.getDisplay(this).vibrate(100);
-				boolean addSpace = false;
-				String verseNumber = Integer.toString(questionVerse + 1);
-				while (verseNumber.length() < 3) {
-					verseNumber = " " + verseNumber;
+				boolean alreadyListed = false;
+				String chapterNumber = Integer.toString(questionChapter + 1);
+				while (chapterNumber.length() < 3) {
+					chapterNumber = " " + chapterNumber;
 				}
 				String missedString = bookNames[questionBook] + " "
-						+ verseNumber + "\n";
+						+ chapterNumber + "\n";
 				for (int i = 0; i < missedList.size(); i++) {
 					if (missedString.compareTo(missedList.getString(i)) == 0) {
-						addSpace = true;
+						alreadyListed = true;
 						break;
 					}
 				}
-				if (!addSpace) {
+				if (!alreadyListed) {
 					boolean added = false;
 					for (int i = 0; i < missedList.size(); i++) {
 						if (missedString.compareTo(missedList.getString(i)) < 0) {
@@ -1406,7 +1401,7 @@ public class Learner extends MIDlet implements CommandListener {
 				errorForm.deleteAll();
 				StringItem si, si2 = null;
 				si = new StringItem(bookNames[questionBook] + " "
-						+ Integer.toString(questionVerse + 1), "");
+						+ Integer.toString(questionChapter + 1), "");
 				si.setLayout(Item.LAYOUT_CENTER);
 				errorForm.append(si);
 				si2 = new StringItem("", questionText);
@@ -1414,11 +1409,9 @@ public class Learner extends MIDlet implements CommandListener {
 				Display.getDisplay(this).setCurrent(errorForm);
 				if (questionThread == null) {
 					// No question prepared in advance:
-					ShowAnswerTask showAnswer = new ShowAnswerTask(this);
-					scheduler.schedule(showAnswer, 1);
+					scheduler.schedule(new ShowAnswerTask(this), 1);
 				} else {
-					DelayedAdvanceTask delayedAdvance = new DelayedAdvanceTask(this);
-					scheduler.schedule(delayedAdvance, 4000);
+					scheduler.schedule(new DelayedAdvanceTask(this), 4000);
 				}
 			} else {
 				// Process a correct answer:
@@ -1429,8 +1422,7 @@ public class Learner extends MIDlet implements CommandListener {
 					if (questionThread == null || questionThread.isAlive())
 						Display.getDisplay(this).setCurrent(waitForm);
 				}
-				QuestionAdvanceTask questionAdvance = new QuestionAdvanceTask(this);
-				scheduler.schedule(questionAdvance, 1);
+				scheduler.schedule(new QuestionAdvanceTask(this), 1);
 			}
 		} else if (c == testCommand) {
 			Display.getDisplay(this).setCurrent(testVariantList);
@@ -1553,8 +1545,7 @@ public class Learner extends MIDlet implements CommandListener {
 			answerGroup.setSelectedIndex(0, true);
 			questionThread = null;
 			Display.getDisplay(this).setCurrent(waitForm);
-			RetryAdvanceTask retryAdvance = new RetryAdvanceTask(this);
-			scheduler.schedule(retryAdvance, 1);
+			scheduler.schedule(new RetryAdvanceTask(this), 1);
 
 			if (firstBookIndex < lastBookIndex) {
 				if (ukrainian) {
@@ -1595,45 +1586,45 @@ public class Learner extends MIDlet implements CommandListener {
 				Display.getDisplay(this).setCurrent(settingsSavedForm);
 				return;
 			}
-			selectedChapter = -1;
+			shownBook = -1;
 			quizPaused = false;
-			if (quizOpen) {
-				quizOpen = false;
-				quizCanvas.cancelTimer();
+			if (wordCanvasOpen) {
+				wordCanvasOpen = false;
+				wordCanvas.cancelTimer();
 			}
 			Display.getDisplay(this).setCurrent(sectionList);
 		} else if (c == helpCommand) {
-			if (quizOpen) {
-				quizOpen = false;
-				quizCanvas.cancelTimer();
+			if (wordCanvasOpen) {
+				wordCanvasOpen = false;
+				wordCanvas.cancelTimer();
 			}
 			returnScreen = d;
-			if (d != quizCanvas) {
+			if (d != wordCanvas) {
 				Display.getDisplay(this).setCurrent(helpForm);
 			} else {
 				Display.getDisplay(this).setCurrent(helpTextForm);
 			}
 		} else if (c == aboutCommand) {
-			if (quizOpen) {
-				quizOpen = false;
-				quizCanvas.cancelTimer();
+			if (wordCanvasOpen) {
+				wordCanvasOpen = false;
+				wordCanvas.cancelTimer();
 			}
 			Display.getDisplay(this).setCurrent(aboutForm);
 		} else if (c == backCommand) {
 			if (d == chapterList || d == questionForm || d == resultForm
 					|| d == testVariantList) {
-				selectedChapter = -1;
+				shownBook = -1;
 				Display.getDisplay(this).setCurrent(sectionList);
 			} else if (d == statsForm || d == graphForm) {
-				selectedChapter = -1;
+				shownBook = -1;
 				Display.getDisplay(this).setCurrent(testVariantList);
-			} else if (d == fragmentForm || d == quizCanvas) {
+			} else if (d == fragmentForm || d == wordCanvas) {
 				Display.getDisplay(this).setCurrent(chapterList);
-				if (d == quizCanvas) {
-					quizOpen = false;
-					quizCanvas.cancelTimer();
-					if (TimingCanvas.getDelay() != pageWidth) {
-						pageWidth = TimingCanvas.getDelay();
+				if (d == wordCanvas) {
+					wordCanvasOpen = false;
+					wordCanvas.cancelTimer();
+					if (TimingCanvas.getDelay() != wordDelay) {
+						wordDelay = TimingCanvas.getDelay();
 						saveSettings();
 					}
 				}
@@ -1655,7 +1646,7 @@ public class Learner extends MIDlet implements CommandListener {
 					Display.getDisplay(this).setCurrent(sectionList);
 				}
 			} else if (d == helpTextForm) {
-				Display.getDisplay(this).setCurrent(quizCanvas);
+				Display.getDisplay(this).setCurrent(wordCanvas);
 			}
 		} else if (c == forwardCommand) {
 			// nothing to do
@@ -1663,33 +1654,32 @@ public class Learner extends MIDlet implements CommandListener {
 			selectedBook = sectionList.getSelectedIndex();
 			if (listLevel == 0) {
 				if (selectedBook == 0) {
-					showOldTestamentMenu();
-				} else {
 					showNewTestamentMenu();
+				} else {
+					showOldTestamentMenu();
 				}
 			} else if (listLevel == 2) {
 				selectedBook += 27;
 			}
-			displaySW();
+			showChaptersOrWords();
 		} else if (c == allChaptersCommand
 				|| (c == List.SELECT_COMMAND && d == chapterList)) {
-			int tempIndex = selectedBook < 27 ? selectedBook : selectedBook - 27;
-			selectedChapter = tempIndex;
+			shownBook = selectedBook < 27 ? selectedBook : selectedBook - 27;
 			showFragment();
 		} else if (c == List.SELECT_COMMAND && d == sectionList) {
 			selectedBook = sectionList.getSelectedIndex();
 			if (listLevel == 0) {
 				if (selectedBook == 0) {
-					showOldTestamentMenu();
-				} else {
 					showNewTestamentMenu();
+				} else {
+					showOldTestamentMenu();
 				}
 				Display.getDisplay(this).setCurrent(sectionList);
 			} else {
 				if (listLevel == 2) {
 					selectedBook += 27;
 				}
-				displaySW();
+				showChaptersOrWords();
 			}
 		} else if (c == graphCommand) {
 			if (graphImage == null) {
@@ -1730,7 +1720,7 @@ public class Learner extends MIDlet implements CommandListener {
 			int graphHeight = graphImage.getHeight();
 			int marginX = 2;
 			int marginY = 2;
-			Font font = Font.getFont(0x00, 0x00, 0x08);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			graphics.setFont(font);
 			// fill background:
 			graphics.setColor(0xFF, 0xFF, 0x64);
@@ -1802,13 +1792,10 @@ public class Learner extends MIDlet implements CommandListener {
 		return learnerInstance.questionThread;
 	}
 
-	static void searchText(Learner learnerInstance) {
-		Learner self = learnerInstance;
+	static void searchText(Learner self) {
 		int lastVerse = -1, lastChapter = -1, lastBook = -1;
 		int i2, i3;
-		String text = new String();
 		String textQueryString = self.searchField.getString();
-		int lookupMillis = (int) System.currentTimeMillis();
 		if (self.ukrainian) {
 			self.resultList.setTitle("Іде пошук..");
 		} else {
@@ -1816,10 +1803,9 @@ public class Learner extends MIDlet implements CommandListener {
 		}
 		if (self.letterCaseGroup.isSelected(0) == false) {
 			char c;
-			String trimmedRaw = textQueryString, trimmedQueryString = new String(
-					"");
-			for (int i = 0; i < trimmedRaw.length(); i++) {
-				c = trimmedRaw.charAt(i);
+			String upperCaseQuery = "";
+			for (int i = 0; i < textQueryString.length(); i++) {
+				c = textQueryString.charAt(i);
 				switch (c) {
 				// Replace Lowercase by Uppercase Cyrillic:
 				case 0x430:
@@ -1932,9 +1918,9 @@ public class Learner extends MIDlet implements CommandListener {
 				default:
 					break;
 				}
-				trimmedQueryString = trimmedQueryString + c;
+				upperCaseQuery = upperCaseQuery + c;
 			}
-			textQueryString = trimmedQueryString;
+			textQueryString = upperCaseQuery;
 		}
 		for (int bookIndex = self.fromBookGroup.getSelectedIndex(); bookIndex <= self.toBookGroup.getSelectedIndex(); bookIndex++) {
 			if (self.ukrainian) {
@@ -1952,8 +1938,6 @@ public class Learner extends MIDlet implements CommandListener {
 			int chapterCount = BookData.codeLength(bookIndex);
 			int chapterBase = BookData.codeOffset(bookIndex);
 			for (int chapterIndex = 0; chapterIndex < chapterCount; chapterIndex++) {
-				String questionPath = null;
-				text = new String();
 				rsvText = new DataInputStream(self.getClass()
 						.getResourceAsStream(
 								"/rsv/"
@@ -1986,39 +1970,38 @@ public class Learner extends MIDlet implements CommandListener {
 					}
 					return;
 				}
-				byte[] verse = new byte[chapterSize];
-				char[] searchText = new char[chapterSize];
+				byte[] chapterBytes = new byte[chapterSize];
+				char[] chapterChars = new char[chapterSize];
 				try {
-					rsvText.readFully(verse, 0, chapterSize);
+					rsvText.readFully(chapterBytes, 0, chapterSize);
 					rsvText.close();
 				} catch (IOException e) {
 				}
 				if (self.letterCaseGroup.isSelected(0) == false) {
 					// Turn lower-case letters of the text into upper-case:
 					for (i2 = 0; i2 < chapterSize; i2++) {
-						if (verse[i2] >= -32 && verse[i2] <= -1) {
-							verse[i2] = (byte) (verse[i2] - 0x20);
-						} else if (verse[i2] == -77) {
-							verse[i2] = (byte) (verse[i2] - 1);
-						} else if (verse[i2] == -65) {
-							verse[i2] = (byte) (verse[i2] - 16);
-						} else if (verse[i2] == -70) {
-							verse[i2] = (byte) (verse[i2] - 16);
+						if (chapterBytes[i2] >= -32 && chapterBytes[i2] <= -1) {
+							chapterBytes[i2] = (byte) (chapterBytes[i2] - 0x20);
+						} else if (chapterBytes[i2] == -77) {
+							chapterBytes[i2] = (byte) (chapterBytes[i2] - 1);
+						} else if (chapterBytes[i2] == -65) {
+							chapterBytes[i2] = (byte) (chapterBytes[i2] - 16);
+						} else if (chapterBytes[i2] == -70) {
+							chapterBytes[i2] = (byte) (chapterBytes[i2] - 16);
 						}
 					}
 				}
 				for (i2 = 0; i2 < chapterSize; i2++) {
 					// Bytes are signed: negative values map into the upper
 					// half of the character table
-					if (verse[i2] >= 0)
-						searchText[i2] = self.bookData.charTable.charAt(verse[i2]);
+					if (chapterBytes[i2] >= 0)
+						chapterChars[i2] = self.bookData.charTable.charAt(chapterBytes[i2]);
 					else
-						searchText[i2] = self.bookData.charTable
-								.charAt(256 + verse[i2]);
+						chapterChars[i2] = self.bookData.charTable
+								.charAt(256 + chapterBytes[i2]);
 				}
-				String chapterText = new String(searchText, 0, chapterSize);
+				String chapterText = new String(chapterChars, 0, chapterSize);
 				i2 = chapterText.indexOf(textQueryString);
-				Integer verseInt;
 				while (i2 >= 0) {
 					// Find the verse number before the match:
 					i3 = i2;
@@ -2026,19 +2009,15 @@ public class Learner extends MIDlet implements CommandListener {
 							|| chapterText.charAt(i3) > '9') {
 						i3--;
 					}
-					text = new String();
-					String verseText = new String(new StringBuffer().append("")
-							.append(chapterText.charAt(i3)).toString());
+					String verseText = String.valueOf(chapterText.charAt(i3));
 					i3--;
 					while (i3 >= 0 && chapterText.charAt(i3) >= '0'
 							&& chapterText.charAt(i3) <= '9') {
-						verseText = new StringBuffer().append(
-								chapterText.charAt(i3)).append(verseText)
-								.toString();
+						verseText = chapterText.charAt(i3) + verseText;
 						i3--;
 					}
-					verseInt = Integer.valueOf(verseText);
-					if (verseInt.intValue() != lastVerse
+					int verseNumber = Integer.parseInt(verseText);
+					if (verseNumber != lastVerse
 							|| bookIndex != lastBook
 							|| chapterIndex != lastChapter) {
 						self.resultList.append(bookNames[bookIndex] + " "
@@ -2051,7 +2030,7 @@ public class Learner extends MIDlet implements CommandListener {
 							self.resultList.setTitle("найдено:"
 									+ Integer.toString(self.resultList.size()));
 						}
-						lastVerse = verseInt.intValue();
+						lastVerse = verseNumber;
 						lastChapter = chapterIndex;
 						lastBook = bookIndex;
 					}

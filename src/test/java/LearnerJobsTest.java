@@ -99,7 +99,7 @@ public class LearnerJobsTest {
         openChapter(0, 0, 0);
         Phone.show("От Матфея 1");
         Phone.command("Пословно");
-        Canvas canvas = (Canvas) Phone.show((Displayable) Phone.field(learner, "quizCanvas"));
+        Canvas canvas = (Canvas) Phone.show((Displayable) Phone.field(learner, "wordCanvas"));
         waitFor(canvas, "Высокий");
         key(canvas, Canvas.RIGHT);
         waitFor(canvas, "город");
@@ -172,7 +172,7 @@ public class LearnerJobsTest {
 
     private void answer(Form question, boolean right) {
         int book = ((Integer) Phone.field(learner, "questionBook")).intValue();
-        int chapter = ((Integer) Phone.field(learner, "questionVerse")).intValue() + 1;
+        int chapter = ((Integer) Phone.field(learner, "questionChapter")).intValue() + 1;
         if (question.get(1) instanceof ChoiceGroup) {
             ChoiceGroup books = (ChoiceGroup) question.get(1);
             books.setSelectedIndex(right ? book : (book + 1) % books.size(), true);
@@ -204,7 +204,7 @@ public class LearnerJobsTest {
         ChoiceGroup books = (ChoiceGroup) question.get(1);
         assertEquals(4, books.size());
         String book = books.getString(((Integer) Phone.field(learner, "questionBook")).intValue());
-        int chapter = ((Integer) Phone.field(learner, "questionVerse")).intValue() + 1;
+        int chapter = ((Integer) Phone.field(learner, "questionChapter")).intValue() + 1;
         String fragment = Phone.text(question);
         answer(question, false);
         assertEquals(book + " " + chapter + fragment, Phone.text(Phone.show("Ошибка:")));
@@ -224,7 +224,7 @@ public class LearnerJobsTest {
             Form question = question(k);
             assertTrue(question.get(1) instanceof TextField);
             if (k <= missed.length) {
-                Phone.set(learner, "questionVerse", Integer.valueOf(missed[k - 1]));
+                Phone.set(learner, "questionChapter", Integer.valueOf(missed[k - 1]));
             }
             // an empty chapter field counts wrong
             answer(question, k > missed.length);
