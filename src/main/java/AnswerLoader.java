@@ -8,44 +8,44 @@ final class AnswerLoader extends Thread {
   private int offset;
   private ChoiceGroup choices;
 
-  private BookData sequencer;
+  private BookData bookData;
 
-  public int index = -1;
+  public int book = -1;
   public String text = null;
-  public int variant;
+  public int chapter;
 
   public volatile boolean cancelled = false;
 
-  AnswerLoader(int offset, ChoiceGroup choices, BookData sequencer) {
+  AnswerLoader(int offset, ChoiceGroup choices, BookData bookData) {
     this.offset = offset;
     this.choices = choices;
-    this.sequencer = sequencer;
+    this.bookData = bookData;
   }
 
   public final void run() {
 
     // Pick a random answer among the choices
-    this.index = sequencer.randomBelow(choices.size()) + offset;
-    // Pick a random passage within the answer's chapter
-    this.variant = sequencer.randomBelow(BookData.codeLength(index));
-    // First resource number of the answer
-    int verseOffset = BookData.codeOffset(index);
+    this.book = bookData.randomBelow(choices.size()) + offset;
+    // Pick a random chapter of the answer's book
+    this.chapter = bookData.randomBelow(BookData.codeLength(book));
+    // Resource number of the book's first chapter
+    int chapterBase = BookData.codeOffset(book);
 
-    String answerText = new String();
+    String answerText = "";
 
-    DataInputStream datain = new DataInputStream(this.getClass().getResourceAsStream("/rsv/" + Integer.toString(verseOffset + variant) + ".txt"));
+    DataInputStream datain = new DataInputStream(this.getClass().getResourceAsStream("/rsv/" + Integer.toString(chapterBase + chapter) + ".txt"));
 
     if (cancelled == true) {
       try { datain.close(); } catch (IOException e) {}
       return;
     }
 
-    int verseSize = 0;
+    int chapterSize = 0;
 
     try {
 
       // Length of the encoded text
-      verseSize = datain.readInt();
+      chapterSize = datain.readInt();
 
     } catch (java.io.IOException e1) {
     }
@@ -55,11 +55,11 @@ final class AnswerLoader extends Thread {
       return;
     }
 
-    byte b[] = new byte[verseSize];
+    byte b[] = new byte[chapterSize];
 
     try {
 
-      datain.readFully(b, 0, verseSize);
+      datain.readFully(b, 0, chapterSize);
       datain.close();
     } catch (java.io.IOException e1) {
     }
@@ -70,7 +70,7 @@ final class AnswerLoader extends Thread {
     int characterIndex, characterCode = 0;
 
     // Start somewhere in the text.
-    characterIndex = sequencer.randomBelow(verseSize);
+    characterIndex = bookData.randomBelow(chapterSize);
 
     // Back up until we find a digit.
     while (characterIndex > 0 && (b[characterIndex] > 57 || b[characterIndex] < 48))
@@ -84,13 +84,13 @@ final class AnswerLoader extends Thread {
 
       char c;
 
-      if (characterIndex >= verseSize)
+      if (characterIndex >= chapterSize)
         break;
 
       if (b[characterIndex] >= 0)
-        characterCode = sequencer.charTable.charAt(b[characterIndex]);
+        characterCode = bookData.charTable.charAt(b[characterIndex]);
       else
-        characterCode = sequencer.charTable.charAt((int)256 + (int)b[characterIndex]);
+        characterCode = bookData.charTable.charAt(256 + b[characterIndex]);
 
       characterIndex++;
 

@@ -1097,8 +1097,8 @@ public class Learner extends MIDlet implements CommandListener {
 				}
 				questionForm.deleteAll();
 				questionForm.append(questionThread.text);
-				questionBook = questionThread.index;
-				questionChapter = questionThread.variant;
+				questionBook = questionThread.book;
+				questionChapter = questionThread.chapter;
 				questionText = questionThread.text;
 				questionThread = null;
 			} else {
