@@ -19,9 +19,9 @@ public final class TimingCanvas extends Canvas {
 
   private int mode;
 
-  private static final int SHOW_DELAY = 1;
-  private static final int SHOW_ONCE = 0;
-  private static final int SHOW_REPEAT = 2;
+  private static final int SLOWING = 1;
+  private static final int PLAYING = 0;
+  private static final int PAUSED = 2;
 
   private Timer timer;
 
@@ -38,7 +38,7 @@ public final class TimingCanvas extends Canvas {
     intervalMs = 0;
     delayMs = ms;
 
-    mode = SHOW_REPEAT;
+    mode = PAUSED;
 
     reload(true);
 
@@ -95,11 +95,11 @@ public final class TimingCanvas extends Canvas {
   private void handleAction(int action) {
     switch (mode) {
 
-      case SHOW_ONCE:
+      case PLAYING:
 
         switch (action) {
           case Canvas.FIRE:
-            mode = SHOW_DELAY;
+            mode = SLOWING;
             scheduleTick();
             break;
           case Canvas.UP:
@@ -143,11 +143,11 @@ public final class TimingCanvas extends Canvas {
 
         break;
 
-      case SHOW_REPEAT:
+      case PAUSED:
 
         switch (action) {
           case Canvas.FIRE:
-            mode = SHOW_ONCE;
+            mode = PLAYING;
             intervalMs = delayMs <= 360 ? 360 : 500;
             scheduleTick();
             break;
@@ -167,11 +167,11 @@ public final class TimingCanvas extends Canvas {
 
         break;
 
-      case SHOW_DELAY:
+      case SLOWING:
 
         switch (action) {
           case Canvas.FIRE:
-            mode = SHOW_REPEAT;
+            mode = PAUSED;
             scheduleTick();
             break;
         }
@@ -231,7 +231,7 @@ public final class TimingCanvas extends Canvas {
 
       } else if (cardIndex >= count) {
 
-        index = index = count - 1;
+        index = count - 1;
         moved = false;
 
       } else {
@@ -295,7 +295,7 @@ public final class TimingCanvas extends Canvas {
 
     switch (mode) {
 
-      case SHOW_ONCE:
+      case PLAYING:
 
         if (moveTo(index + 1)) {
 
@@ -315,24 +315,24 @@ public final class TimingCanvas extends Canvas {
 
         } else {
 
-          mode = SHOW_REPEAT;
+          mode = PAUSED;
 
         }
 
         break;
 
-      case SHOW_DELAY:
+      case SLOWING:
 
         if (moveTo(index + 1)) {
 
           intervalMs <<= 1;
 
           if (intervalMs > 500)
-            mode = SHOW_REPEAT;
+            mode = PAUSED;
 
         } else {
 
-          mode = SHOW_REPEAT;
+          mode = PAUSED;
 
         }
 
@@ -349,13 +349,11 @@ public final class TimingCanvas extends Canvas {
     if (timer != null)
       timer.cancel();
 
-    if (mode == SHOW_REPEAT)
+    if (mode == PAUSED)
       return;
 
-    TickTask tickTask = new TickTask(this);
-
     timer = new Timer();
-    timer.schedule(tickTask, intervalMs + extraMs);
+    timer.schedule(new TickTask(this), intervalMs + extraMs);
 
   }
 
@@ -377,7 +375,7 @@ public final class TimingCanvas extends Canvas {
 
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(Integer.toString(delayMs) + "ms", 0, h - 5, Graphics.BOTTOM | Graphics.LEFT);
-    g.drawString(mode == SHOW_REPEAT ? "<=>" : ">>>", w / 2, h - 5, Graphics.BOTTOM | Graphics.HCENTER);
+    g.drawString(mode == PAUSED ? "<=>" : ">>>", w / 2, h - 5, Graphics.BOTTOM | Graphics.HCENTER);
     g.drawString(Integer.toString(index + 1), w, h - 5, Graphics.BOTTOM | Graphics.RIGHT);
 
     int x;
