@@ -1,7 +1,7 @@
 /*
  * Serves a line-numbered text deck that is read lazily from a classpath resource, whose bytes map
  * to characters through a 256-entry table. open resets state and starts an IndexBuilder thread,
- * which scans the resource once, records where every block of CHARS_PER_BLOCK lines begins, and
+ * which scans the resource once, records where every block of LINES_PER_BLOCK lines begins, and
  * notifies the listener as blocks become readable. getLine maps a line number to a block and
  * parses that block on demand through loadBlock and readChar. The five most recently used blocks
  * stay in a move-to-front cache, and near the end of a block getLine starts a BlockPrefetcher for
@@ -56,7 +56,7 @@ final class BookData implements QuestionDeck {
      * Number of lines readable through getLine: whole blocks only while indexing runs, and the
      * exact line count once it finishes.
      */
-    private int charCount;
+    private int lineCount;
     /**
      * Number of blocks getLine may load. While indexing, blockOffsets holds one extra entry that
      * only bounds the last readable block; afterwards the two counts match.
@@ -138,7 +138,7 @@ final class BookData implements QuestionDeck {
         indexLock.acquire();
         this.name = name;
         this.dataPath = dataPath;
-        charCount = 0;
+        lineCount = 0;
         totalChars = 0;
         blockCount = 0;
         // A fresh cache and empty offsets drop every block of the previous deck. Window bounds of
@@ -155,8 +155,7 @@ final class BookData implements QuestionDeck {
         System.gc();
         // The index is built on its own thread, so open returns before the deck is scanned, and
         // getCount grows as blocks are found.
-        IndexBuilder indexThread = new IndexBuilder(this);
-        indexThread.start();
+        new IndexBuilder(this).start();
         indexLock.release();
         stateLock.release();
         // The listener is told with reload(true) after the state locks are released; the indexer
@@ -183,24 +182,24 @@ final class BookData implements QuestionDeck {
 
     public final int getCount() {
         stateLock.acquire();
-        int result = charCount;
+        int result = lineCount;
         stateLock.release();
         return result;
     }
 
     /**
-     * Returns line x, or null if x is negative or not below charCount. stateLock is held for the
+     * Returns line x, or null if x is negative or not below lineCount. stateLock is held for the
      * whole call, so parsing an uncached block also holds off open and the other getters.
      */
     public final String getLine(int x) {
         String line;
         stateLock.acquire();
-        if (x < 0 || x >= charCount) {
+        if (x < 0 || x >= lineCount) {
             line = null;
         } else {
             // For example, x = 1650 gives block 2 and offset 50 within it.
-            int block = x / CHARS_PER_BLOCK;
-            int offset = x - block * CHARS_PER_BLOCK;
+            int block = x / LINES_PER_BLOCK;
+            int offset = x - block * LINES_PER_BLOCK;
             CachedPage page = loadBlock(block);
             line = page.lines[offset];
             // The threshold is 750, so reading any of a block's last 50 lines prefetches the next
@@ -209,9 +208,7 @@ final class BookData implements QuestionDeck {
                 int nextBlock = block + 1;
                 if (nextBlock < blockCount && nextBlock != pendingBlock) {
                     pendingBlock = nextBlock;
-                    BlockPrefetcher loadThread =
-                            new BlockPrefetcher(this);
-                    loadThread.start();
+                    new BlockPrefetcher(this).start();
                 }
             }
         }
@@ -267,12 +264,11 @@ final class BookData implements QuestionDeck {
      * blockOffsets[block] up to the next block's offset, or up to totalChars for the last readable
      * block.
      */
-    private CachedPage loadBlock(int blockIndex) {
-        CachedPage page = findCached(blockIndex);
+    private CachedPage loadBlock(int block) {
+        CachedPage page = findCached(block);
         if (page != null) {
             return page;
         }
-        int block = blockIndex;
         cacheLock.acquire();
         // Checked again under cacheLock because getLine and a prefetcher can ask for the same
         // block. The thread that waited finds the other's page instead of parsing the block twice.
@@ -281,7 +277,7 @@ final class BookData implements QuestionDeck {
             cacheLock.release();
             return existing;
         }
-        String[] lines = new String[CHARS_PER_BLOCK];
+        String[] lines = new String[LINES_PER_BLOCK];
         boolean lineStart = false;
         int lineCount = 0;
         int numNewLines = 0;
@@ -294,7 +290,7 @@ final class BookData implements QuestionDeck {
         // and a second newline in a row outside a line adds an empty line, so "ab cd\n\n7ef"
         // yields "ab", "cd", "" and "ef".
         while (offset < endOffset &&
-                lineCount < CHARS_PER_BLOCK) {
+                lineCount < LINES_PER_BLOCK) {
             char c = readChar(offset++);
             if (lineStart) {
                 switch (c) {
@@ -347,7 +343,6 @@ final class BookData implements QuestionDeck {
             // Yields on every character read while the line count ends in 9, letting other threads
             // run during long parses.
             if (lineCount % 10 == 9) {
-                Thread.currentThread();
                 Thread.yield();
             }
         }
@@ -402,12 +397,12 @@ final class BookData implements QuestionDeck {
         blockLock.release();
     }
 
-    static final int CHARS_PER_BLOCK = 800;
+    static final int LINES_PER_BLOCK = 800;
     /**
      * 800 - 800 / 16 = 750.
      */
-    static final int PRELOAD_THRESHOLD = CHARS_PER_BLOCK
-            - CHARS_PER_BLOCK / 16;
+    static final int PRELOAD_THRESHOLD = LINES_PER_BLOCK
+            - LINES_PER_BLOCK / 16;
     static final int MAX_CACHED_BLOCKS = 5;
 
     /**
@@ -744,19 +739,18 @@ final class BookData implements QuestionDeck {
         do {
             // Takes the absolute value of a random int, keeps its low 12 bits (0 to 4095) and
             // scales them by x / 4095. With x = 10, a draw of 2048 gives 20480 / 4095 = 5.
-            int largerMod = x + 1;
-            int largerPH = random.nextInt();
-            if (largerPH < 0) {
-                largerPH = -largerPH;
+            int bits = random.nextInt();
+            if (bits < 0) {
+                bits = -bits;
             }
-            largerPH &= 0xFFF;
-            result = largerPH * (largerMod - 1) / 4095;
+            bits &= 0xFFF;
+            result = bits * x / 4095;
         } while (result >= x);
         return result;
     }
 
     // Scans the data resource and records the byte offset at which
-    // every block of CHARS_PER_BLOCK lines starts.
+    // every block of LINES_PER_BLOCK lines starts.
     static void buildIndex(BookData self) {
         // open took loadLock for this scan, which holds it to the end so open can wait for it;
         // both the cancel return and the normal end release it.
@@ -851,7 +845,7 @@ final class BookData implements QuestionDeck {
             if (lineStart) {
                 lineCount++;
                 if (lineCount > 1
-                        && lineCount % CHARS_PER_BLOCK
+                        && lineCount % LINES_PER_BLOCK
                         == 1) {
                     offsetLength++;
                     int[] newArray = new int[offsetLength];
@@ -864,8 +858,8 @@ final class BookData implements QuestionDeck {
                     self.blockOffsets = newArray;
                     self.totalChars = lineStartOffset;
                     self.blockCount = offsetLength - 1;
-                    self.charCount = self.blockCount
-                            * CHARS_PER_BLOCK;
+                    self.lineCount = self.blockCount
+                            * LINES_PER_BLOCK;
                     self.listenerLock.acquire();
                     if (self.listener != null) {
                         self.listener.reload(false);
@@ -875,17 +869,16 @@ final class BookData implements QuestionDeck {
                 lineStart = false;
             }
             if (lineCount % 10 == 9) {
-                Thread.currentThread();
                 Thread.yield();
             }
         }
         try { stream.close(); } catch (IOException e) {}
         // At the end of the data the last, possibly partial, block becomes readable: totalChars is
-        // the resource length, every recorded offset counts as a block, and charCount is the exact
+        // the resource length, every recorded offset counts as a block, and lineCount is the exact
         // line count.
         self.totalChars = offset;
         self.blockCount = offsetLength;
-        self.charCount = lineCount;
+        self.lineCount = lineCount;
         self.listenerLock.acquire();
         if (self.listener != null) {
             self.listener.reload(false);
