@@ -243,7 +243,7 @@ public final class DelayCanvas
      }
    else if( sr >= size ) 
     {
-     index = index = size - 1;
+     index = size - 1;
      result = false;
      }
    else
@@ -368,10 +368,8 @@ public final class DelayCanvas
     return;
     
    // Step again after the current word's delay.
-   StepTask lt = new StepTask(this);
-
    timer = new Timer();
-   timer.schedule(lt,stepDelay+extraDelay);
+   timer.schedule(new StepTask(this),stepDelay+extraDelay);
    }
 
   protected final void paint( Graphics g )

@@ -118,9 +118,7 @@ final class PagedText
    // scan.
    System.gc();
 
-   LoadThread scan = new LoadThread(this);  
-
-   scan.start();
+   new LoadThread(this).start();
 
    cacheLock.release();
    readLock.release();
@@ -201,9 +199,7 @@ final class PagedText
        prefetchPage = pfi;   
        
        // The thread reads prefetchPage when it runs, not the value set here.
-       PrefetchThread pt = new PrefetchThread(this);
-     
-       pt.start();
+       new PrefetchThread(this).start();
        }
      }
 
@@ -401,8 +397,6 @@ final class PagedText
      // Yields periodically so other threads get time during a page load.
      if( lineCount % 10 == 9 )
       {
-       Thread.currentThread();
-
        Thread.yield();          
       }
      }
@@ -491,7 +485,7 @@ final class PagedText
 
    int offset = 0;
   
-   boolean newPage = false;
+   boolean newEntry = false;
    boolean inWord= false; // looking for word characters
 
    int indexAt = 0;
@@ -568,7 +562,7 @@ final class PagedText
            if( ++newlineCount == 2 )
             {
              // Two newlines in a row count as a line.
-             newPage = true;
+             newEntry = true;
              }
             break;
 
@@ -582,7 +576,7 @@ final class PagedText
           // Found word char, mark start and get end.
           endedIndex = offset - 1;
               
-          newPage = true;
+          newEntry = true;
           inWord = true;
           break;
          }
@@ -590,7 +584,7 @@ final class PagedText
 
       // Adjust page offset index array and initiate page update.
 
-      if( newPage )
+      if( newEntry )
        {
         indexAt++;        
 
@@ -629,15 +623,13 @@ final class PagedText
           pt.indexLock.release();
           }
 
-        newPage = false;
+        newEntry = false;
         }
 
        // Allow other threads to proceed.
 
     if( indexAt % 10 == 9 )
      {
-      Thread.currentThread();
-
       Thread.yield();
       }
     }
@@ -665,11 +657,9 @@ final class PagedText
   // Release the loader.
 
   pt.loadLock.release();
-
-  return;
   }
   
-  static Monitor getReadLock( final PagedText pt )
+  static Monitor getCacheLock( final PagedText pt )
   {
    // Hands out cacheLock, the lock load holds while resetting pages.
    return pt.cacheLock;

@@ -10,9 +10,9 @@ final class PrefetchThread
       
   public final void run()
   {       
-   // getReadLock hands out cacheLock, so a prefetch waits while load resets the cache.
-   PagedText.getReadLock(text).acquire();
+   // getCacheLock hands out cacheLock, so a prefetch waits while load resets the cache.
+   PagedText.getCacheLock(text).acquire();
    try { PagedText.fetchPage(text,PagedText.getPrefetchPage(text)); }
-   finally { PagedText.getReadLock(text).release(); }
+   finally { PagedText.getCacheLock(text).release(); }
    }
   }

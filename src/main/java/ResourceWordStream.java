@@ -140,10 +140,6 @@ final class ResourceWordStream implements WordStream {
 			return;
 		}
 		
-		/*IN UTF-8 strange values takes up to 4 bytes for each char
-		can't go down to 1 byte for each char since the data is exchanged via strings*/
-		int cindex=0; //current index
-		char[] cbuf=new char[4]; //4 byte buffer scan buffer
 		char[] strBuf=new char[256];
 		
 		try{
@@ -159,7 +155,6 @@ final class ResourceWordStream implements WordStream {
 		catch (IOException e)
 		{ returnStatus=-1; }
 		
-		cbuf=null;
 		Utf8Encoding=new String(strBuf);
 	}
 	
@@ -388,7 +383,7 @@ final class ResourceWordStream implements WordStream {
         	}
         	//keep yielding only up to each 10 words to avoid obtruta cpu usage
         	if( (wordCount%10)==9){
-        		Thread.currentThread().yield();
+        		Thread.yield();
         	}
         }
         
@@ -414,7 +409,6 @@ final class ResourceWordStream implements WordStream {
         
         
         findChunksLock.unlock();
-        return;
 	}
 	
 
@@ -616,7 +610,7 @@ final class ResourceWordStream implements WordStream {
 
 			//keep yielding only up to each 10 words to avoid obtruta cpu usage
 			if( (wordPos%10)==9){
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 
 		}

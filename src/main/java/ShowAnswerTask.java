@@ -14,12 +14,12 @@ final class ShowAnswerTask extends TimerTask {
 
     long t = System.currentTimeMillis();
 
-    (Learner.getQuestionThread(learner)).text = null;
+    Learner.getQuestionThread(learner).text = null;
 
-    (Learner.getQuestionThread(learner)).start();
+    Learner.getQuestionThread(learner).start();
 
     try {
-      (Learner.getQuestionThread(learner)).join();
+      Learner.getQuestionThread(learner).join();
     } catch (InterruptedException ex) { }
 
     while (System.currentTimeMillis() - t < 4000) {

@@ -35,7 +35,7 @@ public final class SpeedWidget extends Canvas implements WordStreamWatcher{
 	/**
 	 * Static, so the chosen speed is kept across widget instances.
 	 */
-	static int cruising_delay = 220; // delay between words in ms
+	static int cruising_delay = DDEFAULT; // delay between words in ms
 	
 	private int current_delay;
 	private int word_delay;
@@ -383,9 +383,9 @@ public final class SpeedWidget extends Canvas implements WordStreamWatcher{
 		if(size != 0)
 			part_w = (position+1) * w / size;
 	
-		g.fillRect(0 ,h - SCROLLBAR_HEIGHT , part_w , 5);
+		g.fillRect(0 ,h - SCROLLBAR_HEIGHT , part_w , SCROLLBAR_HEIGHT);
 		g.setGrayScale(200);
-		g.fillRect(part_w ,h - SCROLLBAR_HEIGHT , w - part_w , 5);
+		g.fillRect(part_w ,h - SCROLLBAR_HEIGHT , w - part_w , SCROLLBAR_HEIGHT);
 	}
 	
 }
