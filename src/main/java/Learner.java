@@ -180,7 +180,7 @@ public class Learner extends MIDlet implements CommandListener {
 	}
 
 	private void loadSettings() {
-		byte[] data = { (byte) 0, (byte) (wordDelay >> 8), (byte) wordDelay };
+		byte[] data = { 0, (byte) (wordDelay >> 8), (byte) wordDelay };
 		RecordStore settingsStore = null;
 		try {
 			settingsStore = RecordStore.openRecordStore("settings.bin", true);

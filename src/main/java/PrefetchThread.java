@@ -10,7 +10,7 @@ final class PrefetchThread
       
   public final void run()
   {       
-   // getCacheLock hands out cacheLock, so a prefetch waits while load resets the cache.
+   // Holding cacheLock makes a prefetch wait while load resets the cache.
    PagedText.getCacheLock(text).acquire();
    try { PagedText.fetchPage(text,PagedText.getPrefetchPage(text)); }
    finally { PagedText.getCacheLock(text).release(); }
